@@ -11,6 +11,7 @@ import com.garderia.icsmobile.utils.SharedPrefsFile;
 
 
 import java.io.IOException;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -75,6 +76,10 @@ public class VProxy implements Parcelable {
 
         SharedPrefsFile prefs = new SharedPrefsFile(activity);
         guid = prefs.getGuid();
+        if (guid == null) {
+            guid = UUID.randomUUID().toString();
+            prefs.saveGuid(guid);
+        }
     }
 
     /**

@@ -107,7 +107,7 @@ public class VProxyService extends Service
         // next read cancels a pending stop.
         keepRunning = true;
         //Set up the long poll thread if there isn't one yet or if a new one is forced
-        if( longPoll != null && !force ) {
+        if( longPoll != null && longPoll.isAlive() && !force ) {
             Log.d(TAG, "thread already running; not starting a new one");
         } else {
             //start a long poll

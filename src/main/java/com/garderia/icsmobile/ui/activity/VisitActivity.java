@@ -101,31 +101,31 @@ public class VisitActivity extends AppCompatActivity implements LongPollReceiver
 
     private VideoFragment videoFragment;
 
-    @BindString(R.string.verification_pending)
+    @BindString(R.string.visit_verification_pending)
     String verificationPending;
 
-    @BindString(R.string.verified_waiting)
+    @BindString(R.string.visit_verified_and_waiting)
     String verifiedWaiting;
 
-    @BindString(R.string.waiting_participant)
+    @BindString(R.string.visit_waiting_for_participant)
     String waitingParticipant;
 
     @BindString(R.string.visit_ended)
     String visitEnded;
 
-    @BindView(R.id.end_visit)
+    @BindView(R.id.button_end)
     Button endVisit;
 
-    @BindView(R.id.toggle_cam)
+    @BindView(R.id.visit_toggle_cam)
     FloatingActionButton toggleCam;
 
     @BindView(R.id.video_progress)
     ProgressBar videoProgress;
 
-    @BindView(R.id.waiting_to_start_overlay)
+    @BindView(R.id.waiting_to_start_view)
     View waitingToStartView;
 
-    @BindView(R.id.activity_visit)
+    @BindView(R.id.visit_activity_root)
     View rootView;
 
     private Animation fabReveal;

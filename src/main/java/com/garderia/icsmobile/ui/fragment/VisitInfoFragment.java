@@ -35,9 +35,9 @@ public class VisitInfoFragment extends Fragment {
     private CountDownTimer visitTimer;
 
     @BindView(R.id.visit_time_remaining) TextView timeRemaining;
-    @BindView(R.id.inmate_name_id) TextView inmateDetails;
-    @BindView(R.id.agency_name) TextView agencyName;
-    @BindView(R.id.facility_time) TextView facilityTime;
+    @BindView(R.id.visit_inmate_details) TextView inmateDetails;
+    @BindView(R.id.visit_agency_name) TextView agencyName;
+    @BindView(R.id.visit_facility_time) TextView facilityTime;
     String inmateDetailsTemplate;
     String timeRemainingHour;
     String timeRemainingMinutes;
