@@ -50,9 +50,14 @@ public class AppHost {
                 View view = device.find(rest);
                 if (view == null) {
                     System.out.println("nothing on the screen says \"" + rest + "\"");
+                } else if (!view.isEnabled()) {
+                    System.out.println("\"" + rest + "\" is disabled");
                 } else {
                     view.performClick();
                 }
+            } else if (command.equals("grant")) {
+                org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                        android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
             } else if (command.equals("back")) {
                 device.top().onBackPressed();
             } else if (command.equals("wait") && words.length > 1) {
@@ -60,11 +65,13 @@ public class AppHost {
             } else if (command.equals("station")) {
                 Map<String, String> params = new HashMap<>();
                 for (String pair : rest.split("\\s+")) {
-                    params.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1).replace('_', ' '));
+                    String key = pair.substring(0, pair.indexOf('='));
+                    String value = pair.substring(pair.indexOf('=') + 1);
+                    params.put(key, key.equals("text") || key.equals("reason") ? value.replace('_', ' ') : value);
                 }
                 System.out.println("station: " + server.proxy.station(params));
             } else if (!command.equals("show")) {
-                System.out.println("commands: type <field id> <text> | click <text> | back | wait <seconds> | "
+                System.out.println("commands: type <field id> <text> | click <text> | grant (camera and microphone) | back | wait <seconds> | "
                         + "station csn=<csn> action=<action> [seconds=<n>] [text=<words_joined_by_underscores>] [reason=<...>] | show | quit");
                 continue;
             }

@@ -34,6 +34,10 @@ public class Device {
 
     private static final long STEP_MS = 20;
 
+    static {
+        UrlConnections.install();
+    }
+
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /** Intents that no activity of the app handles, such as a page for the browser. */
