@@ -40,6 +40,7 @@ public class Device {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Activity> stopped = new ArrayList<>();
     /** Intents that no activity of the app handles, such as a page for the browser. */
     public final List<Intent> external = new ArrayList<>();
 
@@ -66,6 +67,7 @@ public class Device {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         if (previous != null) {
             stack.get(stack.size() - 1).stop();
+            stopped.add(previous);
         }
         stack.add(controller);
         return controller.get();
@@ -82,7 +84,10 @@ public class Device {
 
     private void close(ActivityController<? extends Activity> controller) {
         stack.remove(controller);
-        controller.pause().stop().destroy();
+        if (!stopped.remove(controller.get())) {
+            controller.pause().stop();
+        }
+        controller.destroy();
     }
 
     /** The activity on top, or null when the app has closed. */
@@ -141,7 +146,8 @@ public class Device {
                 boolean wasTop = controller.get() == top();
                 close(controller);
                 if (wasTop && !stack.isEmpty()) {
-                    stack.get(stack.size() - 1).start().resume().visible();
+                    stopped.remove(top());
+                    stack.get(stack.size() - 1).restart().start().resume();
                 }
             }
         }
@@ -192,7 +198,8 @@ public class Device {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -232,13 +239,16 @@ public class Device {
         }
         if (view instanceof TextView) {
             TextView text = (TextView) view;
-            String id = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+            String id = view.getId() <= 0 ? "" : view.getResources().getResourceEntryName(view.getId());
             String kind = view instanceof EditText ? "field" : view.isClickable() ? "button" : "text";
             CharSequence shown = text.getText().length() == 0 && view instanceof EditText ? "(" + text.getHint() + ")" : text.getText();
             if (shown.length() > 0 || view.isClickable()) {
                 out.append("  ").append(kind).append(id.isEmpty() ? "" : " [" + id + "]")
                         .append(view.isEnabled() ? "" : " (disabled)").append(": ").append(shown).append('\n');
             }
+        }
+        if (view instanceof android.widget.ImageView && view.isClickable() && view.getContentDescription() != null) {
+            out.append("  button").append(view.isEnabled() ? "" : " (disabled)").append(": ").append(view.getContentDescription()).append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
