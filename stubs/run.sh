@@ -6,9 +6,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -q test -DskipTests >&2
-if ! pgrep -x turnserver >/dev/null; then
-  turnserver --stun-only -n -L 127.0.0.1 --listening-port 3478 --no-cli --log-file stdout >/dev/null 2>&1 &
-fi
+stubs/stun.sh
 exec java $(cat target/host-args.txt) -Dapp.link="${1:-}" -Drobolectric.logging.enabled=false \
   -cp "target/test-classes:target/classes:target/test-libs/monitor.jar:$(cat target/host-classpath.txt)" \
   org.junit.runner.JUnitCore stubs.AppHost
