@@ -155,6 +155,11 @@ public class Device {
 
     /** Stops what is still running, as the system does when the app is closed. */
     public void shutDown() {
+        // background work still queued finishes first: AsyncTask's serial executor is shared by
+        // everything that runs in this process later
+        java.util.concurrent.atomic.AtomicBoolean drained = new java.util.concurrent.atomic.AtomicBoolean();
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
+        until("background work to finish", 30000, drained::get);
         while (!stack.isEmpty()) {
             close(stack.get(stack.size() - 1));
         }

@@ -1,6 +1,7 @@
 package com.garderia.icsmobile.ui.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import com.garderia.icsmobile.R;
 import com.garderia.icsmobile.ui.activity.WebEntryActivity;
+import com.garderia.icsmobile.utils.SharedPrefsFile;
 
 import java.util.Map;
 
@@ -60,5 +62,25 @@ public class NetworkTestDialogTest {
         assertTrue(log.toString(), Integer.parseInt(log.get("up_sent_kb")) > 192);
         assertTrue(log.toString(), Integer.parseInt(log.get("latency_ms")) > 0);
         assertEquals("127.0.0.1", log.get("ip"));
+        // the device id is made once and kept
+        assertEquals(new SharedPrefsFile(RuntimeEnvironment.getApplication()).getGuid(), log.get("id"));
+    }
+
+    @Test
+    public void linkWithoutAUrlFailsAtOnceAndCloseEndsTheApp() {
+        openLink("https://localhost/visit/CODE1");
+        device.run(100);
+        assertEquals("The visit has no valid video address", label());
+        device.find("Close").performClick();
+        device.run(100);
+        assertNull(device.top());
+    }
+
+    @Test
+    public void proxyVersionErrorEndsWithTheVersionFailure() throws Exception {
+        server.data().getJSONArray("agencies").getJSONObject(0).put("proxy_return_code", 8001);
+        openLink("https://127.0.0.1/visit/CODE1");
+        device.until("the test to end", 30000, () -> device.find("Close") != null);
+        assertEquals("Could not reach the video server", label());
     }
 }
