@@ -5,7 +5,6 @@ package stubs;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.widget.EditText;
 
 import com.garderia.icsmobile.ui.activity.LoginActivity;
@@ -47,13 +46,8 @@ public class AppHost {
                 int id = device.top().getResources().getIdentifier(words[1], "id", device.top().getPackageName());
                 ((EditText) device.top().findViewById(id)).setText(words[2]);
             } else if (command.equals("click")) {
-                View view = device.find(rest);
-                if (view == null) {
-                    System.out.println("nothing on the screen says \"" + rest + "\"");
-                } else if (!view.isEnabled()) {
-                    System.out.println("\"" + rest + "\" is disabled");
-                } else {
-                    view.performClick();
+                if (!device.click(rest)) {
+                    System.out.println("no enabled button says \"" + rest + "\"");
                 }
             } else if (command.equals("grant")) {
                 org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

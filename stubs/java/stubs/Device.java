@@ -159,14 +159,27 @@ public class Device {
         // everything that runs in this process later
         java.util.concurrent.atomic.AtomicBoolean drained = new java.util.concurrent.atomic.AtomicBoolean();
         android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
-        until("background work to finish", 30000, drained::get);
+        RuntimeException failure = null;
+        try {
+            until("background work to finish", 30000, drained::get);
+        } catch (RuntimeException | AssertionError e) {
+            failure = new IllegalStateException(e);
+        }
         while (!stack.isEmpty()) {
-            close(stack.get(stack.size() - 1));
+            try {
+                close(stack.get(stack.size() - 1));
+            } catch (RuntimeException e) {
+                stack.remove(stack.size() - 1);
+                failure = failure == null ? e : failure;
+            }
         }
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
         services.clear();
+        if (failure != null) {
+            throw failure;
+        }
     }
 
     /** The dialogs on screen, newest last. */
@@ -180,8 +193,22 @@ public class Device {
         return shown;
     }
 
+    /** Clicks the visible, enabled button (or other clickable view) with this text; false when there is none. */
+    public boolean click(String text) {
+        View view = find(text, true);
+        if (view == null || !view.isEnabled()) {
+            return false;
+        }
+        view.performClick();
+        return true;
+    }
+
     /** The visible view with this text on the screen or in a dialog, or null. */
     public View find(String text) {
+        return find(text, false);
+    }
+
+    private View find(String text, boolean clickable) {
         List<View> roots = new ArrayList<>();
         if (top() != null) {
             roots.add(top().getWindow().getDecorView());
@@ -191,7 +218,7 @@ public class Device {
         }
         View found = null;
         for (View root : roots) {
-            View view = find(root, text);
+            View view = find(root, text, clickable);
             if (view != null) {
                 found = view;
             }
@@ -199,18 +226,20 @@ public class Device {
         return found;
     }
 
-    private static View find(View view, String text) {
+    private static View find(View view, String text, boolean clickable) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
                 || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
-            return view;
+            if (view.isClickable() || !clickable) {
+                return view;
+            }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
+                View found = find(group.getChildAt(i), text, clickable);
                 if (found != null) {
                     return found;
                 }

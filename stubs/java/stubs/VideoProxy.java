@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class VideoProxy {
+public class VideoProxy {
 
     private static final int HEARTBEAT_SECONDS = 5;
     private static final String CLOSE = "";
@@ -206,15 +206,17 @@ class VideoProxy {
             video = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
         }
 
-        /** Sends the visitor a small datagram on each port five times a second. */
-        synchronized void startStream(final InetSocketAddress audioTo, final InetSocketAddress videoTo) {
+        /** From the visit's start, sends the visitor a small datagram on each port five times a second. */
+        synchronized void startStream(final InetSocketAddress audioTo, final InetSocketAddress videoTo, final long startMs) {
             stopStream();
             final Thread thread = new Thread(() -> {
                 byte[] data = new byte[32];
                 try {
                     while (!Thread.currentThread().isInterrupted()) {
-                        audio.send(new DatagramPacket(data, data.length, audioTo));
-                        video.send(new DatagramPacket(data, data.length, videoTo));
+                        if (System.currentTimeMillis() >= startMs) {
+                            audio.send(new DatagramPacket(data, data.length, audioTo));
+                            video.send(new DatagramPacket(data, data.length, videoTo));
+                        }
                         Thread.sleep(200);
                     }
                 } catch (IOException | InterruptedException stopped) {
@@ -351,7 +353,7 @@ class VideoProxy {
                 if (q.get("ahost0") == null || q.get("vhost0") == null) {
                     return reply(VProxyErrors.NO_PORTS_PROVIDED, "No ports given");
                 }
-                station.startStream(address(q.get("ahost0")), address(q.get("vhost0")));
+                station.startStream(address(q.get("ahost0")), address(q.get("vhost0")), visit.getLong("start_ms"));
                 return reply(0, "OK");
             case "visit_end":
                 station.stopStream();
@@ -362,8 +364,14 @@ class VideoProxy {
         }
     }
 
+    /** Whether the visitor of this visit has a long poll open. */
+    public boolean connected(String csn) {
+        Station station = stations.get(csn);
+        return station != null && station.poll != null;
+    }
+
     /** The facility's side of a visit; the reply says whether the visitor's poll was there. */
-    JSONObject station(Map<String, String> q) throws JSONException, SocketException {
+    public JSONObject station(Map<String, String> q) throws JSONException, SocketException {
         JSONObject visit = server.visitBy("csn", String.valueOf(q.get("csn")));
         Station station = visit == null ? null : stations.get(visit.getString("csn"));
         if (station == null || station.poll == null) {

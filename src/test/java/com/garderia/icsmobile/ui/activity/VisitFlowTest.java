@@ -1,17 +1,27 @@
 package com.garderia.icsmobile.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import com.garderia.icsmobile.R;
 import com.garderia.icsmobile.VProxy;
+import com.garderia.icsmobile.VProxyService;
 import com.garderia.icsmobile.VideoVisit;
 import com.garderia.icsmobile.utils.BrowserIntentParser;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,13 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import android.net.Uri;
-
 import stubs.Device;
 import stubs.Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class VisitFlowTest {
+
+    private static final String PENDING = "Waiting for the facility to verify you";
 
     private Server server;
     private final Device device = new Device();
@@ -34,20 +44,57 @@ public class VisitFlowTest {
     public void setUp() throws Exception {
         server = Server.get();
         server.reset();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After
     public void tearDown() {
+        VProxyService.HEARTBEAT_INTERVAL = 5;
         device.shutDown();
     }
 
+    /** Moves the start of the visit with this confirmation code to this many ms from now. */
+    private void startsIn(String code, long ms) throws Exception {
+        JSONArray visits = server.data().getJSONArray("visits");
+        for (int i = 0; i < visits.length(); i++) {
+            if (visits.getJSONObject(i).getString("part_token").equals(code)) {
+                visits.getJSONObject(i).put("start_ms", System.currentTimeMillis() + ms);
+            }
+        }
+    }
+
+    /** The rules screen for a visit opened from a browser link, as the echo test's Stop opens it. */
     private Activity rules(String code) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         VProxy proxy = new VProxy(host, "127.0.0.1", "127.0.0.1");
         proxy.setProtocol("https");
         VideoVisit visit = BrowserIntentParser.makeVisit(Uri.parse("https://127.0.0.1/visit/" + code));
+        // as the network test's version step sets it
+        visit.getVisitInfo().setFacilityTimeZone("America/New_York");
         return device.launch(RulesActivity.newInstance(host, proxy, visit, null));
+    }
+
+    private VisitActivity visit(String code) {
+        Activity rules = rules(code);
+        device.until("the rules", 10000, () -> rules.findViewById(R.id.rules_accept).isEnabled());
+        rules.findViewById(R.id.rules_accept).performClick();
+        device.until("the visit", 5000, () -> device.top() instanceof VisitActivity);
+        return (VisitActivity) device.top();
+    }
+
+    private JSONObject station(String csn, String action, String key, String value) throws Exception {
+        Map<String, String> params = new HashMap<>();
+        params.put("csn", csn);
+        params.put("action", action);
+        if (key != null) {
+            params.put(key, value);
+        }
+        return server.proxy.station(params);
+    }
+
+    private void videoShowing(VisitActivity visit) {
+        device.until("the video", 15000, () -> visit.getSupportFragmentManager().findFragmentByTag("Video") != null
+                && visit.findViewById(R.id.video_progress).getVisibility() == View.GONE
+                && device.find("Waiting for the other participant") == null);
     }
 
     @Test
@@ -55,5 +102,89 @@ public class VisitFlowTest {
         Activity rules = rules("CODE1");
         device.until("the rules", 10000, () -> rules.findViewById(R.id.rules_accept).isEnabled());
         assertTrue(((TextView) rules.findViewById(R.id.rules_text)).getText().toString().startsWith("Dress appropriately."));
+    }
+
+    @Test
+    public void wrongConfirmationCodeShowsTheProxysError() {
+        rules("NOPE");
+        device.until("the error", 10000, () -> device.find("Invalid confirmation code") != null);
+        device.find("OK").performClick();
+        device.run(100);
+        assertNull(device.top());
+    }
+
+    @Test
+    public void visitWaitsForItsStartThenSendsPortsAndShowsTheVideo() throws Exception {
+        startsIn("CODE1", 4000);
+        VisitActivity visit = visit("CODE1");
+        assertEquals(View.VISIBLE, visit.findViewById(R.id.waiting_to_start_view).getVisibility());
+        assertTrue(device.screen(), device.screen().contains("The visit starts in"));
+
+        videoShowing(visit);
+        assertEquals(View.GONE, visit.findViewById(R.id.waiting_to_start_view).getVisibility());
+        assertFalse(device.screen().contains("The visit starts in"));
+        assertEquals(View.VISIBLE, visit.findViewById(R.id.visit_toggle_cam).getVisibility());
+    }
+
+    @Test
+    public void facilityMessagesReachTheVisit() throws Exception {
+        startsIn("CODE1", -1000);
+        VisitActivity visit = visit("CODE1");
+        videoShowing(visit);
+
+        station("5101", "visit_start", "seconds", "125");
+        device.until("the new duration", 5000, () -> device.find("2:04 left") != null || device.find("2:05 left") != null);
+
+        station("5101", "overlay_text", "text", "Please sit closer");
+        device.until("the message", 5000, () -> device.find("Please sit closer") != null);
+        station("5101", "overlay_text", "text", "");
+        device.until("the message to go", 5000, () -> device.find("Please sit closer") == null);
+    }
+
+    @Test
+    public void visitorVerificationShowsPendingThenVerified() throws Exception {
+        startsIn("CODE2", 60000);
+        visit("CODE2");
+        device.until("the pending verification", 15000, () -> device.find(PENDING) != null);
+        station("5102", "verify_stop", null, null);
+        device.until("the verification", 5000, () -> device.find("You are verified; waiting for the visit to start") != null);
+    }
+
+    @Test
+    public void endVisitAsksThenEndsTheVisit() throws Exception {
+        startsIn("CODE1", -1000);
+        VisitActivity visit = visit("CODE1");
+        videoShowing(visit);
+        visit.findViewById(R.id.button_end).performClick();
+        device.run(100);
+        assertTrue(device.screen().contains("Do you want to end this visit?"));
+        assertTrue(device.click("End visit"));
+        device.until("the end screen", 5000, () -> device.top() instanceof EndOfVisitActivity);
+        device.until("the proxy to close the poll", 5000, () -> !server.proxy.connected("5101"));
+    }
+
+    @Test
+    public void facilityStopShowsTheEndWithItsReason() throws Exception {
+        startsIn("CODE1", -1000);
+        videoShowing(visit("CODE1"));
+        station("5101", "visit_stop", "reason", "Time is up");
+        device.until("the end screen", 5000, () -> device.top() instanceof EndOfVisitActivity);
+        assertNotNull(device.find("Reason: Time is up"));
+        device.find("Close").performClick();
+        device.run(100);
+        assertNull(device.top());
+    }
+
+    @Test
+    public void droppedConnectionLogsInAgainAndTheVisitGoesOn() throws Exception {
+        VProxyService.HEARTBEAT_INTERVAL = 1;
+        startsIn("CODE1", -1000);
+        videoShowing(visit("CODE1"));
+        device.run(6000); // the first heartbeat starts the health check
+        station("5101", "drop", null, null);
+        device.until("the drop", 5000, () -> !server.proxy.connected("5101"));
+        device.until("the new login", 20000, () -> server.proxy.connected("5101"));
+        station("5101", "visit_start", "seconds", "125");
+        device.until("the new duration", 5000, () -> device.find("2:04 left") != null || device.find("2:05 left") != null);
     }
 }
