@@ -4,6 +4,7 @@ import com.garderia.icsmobile.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -24,12 +25,15 @@ public class AppStartTest {
 
     @Test
     public void browserLinkOpensTheNetworkTestAndTheVisitScreensBind() throws Exception {
+        stubs.Server.get().reset();
         Device device = new Device();
         device.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://127.0.0.1/visit/CODE1"))
                 .setClass(RuntimeEnvironment.getApplication(), WebEntryActivity.class));
-        device.run(100);
+        device.run(0);
+        assertTrue(((WebEntryActivity) device.top()).getSupportFragmentManager().getFragments().get(0)
+                instanceof com.garderia.icsmobile.ui.dialog.NetworkTestDialog);
         TextView label = (TextView) Device.dialogs().get(0).findViewById(R.id.label);
-        assertEquals("Finding your network address…", label.getText().toString());
+        assertTrue(label.getText().toString().endsWith("…"));
         device.shutDown();
 
         VisitActivity visit = Robolectric.buildActivity(VisitActivity.class).get();

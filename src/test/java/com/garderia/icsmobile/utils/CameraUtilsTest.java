@@ -1,0 +1,51 @@
+package com.garderia.icsmobile.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.util.Size;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraUtilsTest {
+
+    private static CameraCharacteristics camera(int facing, Size... sizes) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, facing);
+        StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
+        for (Size size : sizes) {
+            map.addOutputSize(ImageFormat.YUV_420_888, size);
+        }
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
+        return characteristics;
+    }
+
+    @Test
+    public void findsTheFrontAndBackCamerasAndTheirResolution() {
+        Context context = RuntimeEnvironment.getApplication();
+        CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, new Size(1920, 1080), new Size(640, 480)));
+        shadowOf(manager).addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT, new Size(1280, 720), new Size(320, 240)));
+
+        CameraUtils cameras = new CameraUtils(context);
+        assertEquals("1", cameras.getFrontCamId());
+        assertEquals("0", cameras.getBackCamId());
+        // the largest size that fits 480 lines high is taken
+        assertEquals(640, cameras.getRequestedWidth("0"));
+        assertEquals(480, cameras.getRequestedHeight("0"));
+        assertEquals(320, cameras.getRequestedWidth("1"));
+        // an unknown camera asks for 640x480
+        assertEquals(480, cameras.getRequestedHeight("9"));
+    }
+}
