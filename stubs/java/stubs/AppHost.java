@@ -43,8 +43,12 @@ public class AppHost {
             if (command.equals("quit") || device.top() == null) {
                 break;
             } else if (command.equals("type") && words.length == 3) {
-                int id = device.top().getResources().getIdentifier(words[1], "id", device.top().getPackageName());
-                ((EditText) device.top().findViewById(id)).setText(words[2]);
+                EditText field = device.field(words[1]);
+                if (field == null) {
+                    System.out.println("no field " + words[1]);
+                } else {
+                    field.setText(words[2]);
+                }
             } else if (command.equals("click")) {
                 if (!device.click(rest)) {
                     System.out.println("no enabled button says \"" + rest + "\"");
@@ -65,7 +69,7 @@ public class AppHost {
                 }
                 System.out.println("station: " + server.proxy.station(params));
             } else if (!command.equals("show")) {
-                System.out.println("commands: type <field id> <text> | click <text> | grant (camera and microphone) | back | wait <seconds> | "
+                System.out.println("commands: type <field id or hint_with_underscores> <text> | click <text> | grant (camera and microphone) | back | wait <seconds> | "
                         + "station csn=<csn> action=<action> [seconds=<n>] [text=<words_joined_by_underscores>] [reason=<...>] | show | quit");
                 continue;
             }

@@ -196,11 +196,59 @@ public class Device {
     /** Clicks the visible, enabled button (or other clickable view) with this text; false when there is none. */
     public boolean click(String text) {
         View view = find(text, true);
+        if (view == null) {
+            // a row of a list
+            for (View row = find(text, false); row != null && row.getParent() instanceof View; row = (View) row.getParent()) {
+                if (row.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+                    int position = list.getPositionForView(row);
+                    return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                }
+            }
+        }
         if (view == null || !view.isEnabled()) {
             return false;
         }
         view.performClick();
         return true;
+    }
+
+    /** The text field with this id name, or with this hint (underscores for spaces), or null. */
+    public EditText field(String name) {
+        for (View root : roots()) {
+            EditText field = field(root, name);
+            if (field != null) {
+                return field;
+            }
+        }
+        return null;
+    }
+
+    private static EditText field(View view, String name) {
+        if (view instanceof EditText && (name.replace('_', ' ').contentEquals(String.valueOf(((EditText) view).getHint()))
+                || view.getId() > 0 && name.equals(view.getResources().getResourceEntryName(view.getId())))) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText field = field(((ViewGroup) view).getChildAt(i), name);
+                if (field != null) {
+                    return field;
+                }
+            }
+        }
+        return null;
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        if (top() != null) {
+            roots.add(top().getWindow().getDecorView());
+        }
+        for (Dialog dialog : dialogs()) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        return roots;
     }
 
     /** The visible view with this text on the screen or in a dialog, or null. */
@@ -209,15 +257,8 @@ public class Device {
     }
 
     private View find(String text, boolean clickable) {
-        List<View> roots = new ArrayList<>();
-        if (top() != null) {
-            roots.add(top().getWindow().getDecorView());
-        }
-        for (Dialog dialog : dialogs()) {
-            roots.add(dialog.getWindow().getDecorView());
-        }
         View found = null;
-        for (View root : roots) {
+        for (View root : roots()) {
             View view = find(root, text, clickable);
             if (view != null) {
                 found = view;
