@@ -66,6 +66,9 @@ static void *agent_thread(void *arg) {
     agent_t *agent = arg;
     JNIEnv *env;
     (*jvm)->AttachCurrentThread(jvm, (void **) &env, NULL);
+    /* a real agent takes a while to come up and gather; the app assigns the new Nice to its
+       field after the constructor returns, and reports are only expected after that */
+    usleep(50 * 1000);
     call(env, agent->nice, "setHaveAgent", "(Z)V", JNI_TRUE);
     (*jvm)->DetachCurrentThread(jvm);
     return NULL;

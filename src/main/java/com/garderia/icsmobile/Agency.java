@@ -18,7 +18,7 @@ public class Agency implements Parcelable {
     private boolean vid;
     private boolean hasAccount;
 
-    public Agency() {
+    private Agency() {
     }
 
     /**
