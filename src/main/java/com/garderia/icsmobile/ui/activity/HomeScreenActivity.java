@@ -91,12 +91,7 @@ public class HomeScreenActivity extends AppCompatActivity implements VisitInfoAd
             @Override
             public void onSuccess(String json) {
                 try {
-                    JSONArray array = new JSONArray(json);
-                    ArrayList<VideoVisit> visits = new ArrayList<>();
-                    for (int i = 0; i < array.length(); i++) {
-                        visits.add(VideoVisit.fromJson(array.getJSONObject(i)));
-                    }
-                    info.setVisits(visits);
+                    info.setVisits(visits(json));
                     showVisits();
                 } catch (JSONException e) {
                     onError();
@@ -108,6 +103,18 @@ public class HomeScreenActivity extends AppCompatActivity implements VisitInfoAd
                 Toast.makeText(HomeScreenActivity.this, R.string.home_load_failed, Toast.LENGTH_LONG).show();
             }
         });
+    }
+
+    /**
+     * The visits of a visitor-schedule reply.
+     */
+    static ArrayList<VideoVisit> visits(String json) throws JSONException {
+        JSONArray array = new JSONArray(json);
+        ArrayList<VideoVisit> visits = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            visits.add(VideoVisit.fromJson(array.getJSONObject(i)));
+        }
+        return visits;
     }
 
     @Override

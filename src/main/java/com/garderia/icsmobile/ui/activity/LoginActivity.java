@@ -13,7 +13,6 @@ import com.garderia.icsmobile.ICSInformation;
 import com.garderia.icsmobile.ICSOnline;
 import com.garderia.icsmobile.ICSOnlineUser;
 import com.garderia.icsmobile.R;
-import com.garderia.icsmobile.VideoVisit;
 import com.garderia.icsmobile.utils.SharedPrefsFile;
 
 import java.util.ArrayList;
@@ -137,12 +136,7 @@ public class LoginActivity extends AppCompatActivity {
         icsOnline.getVisitSchedule(new Step() {
             @Override
             void next(String json) throws JSONException {
-                JSONArray array = new JSONArray(json);
-                ArrayList<VideoVisit> visits = new ArrayList<>();
-                for (int i = 0; i < array.length(); i++) {
-                    visits.add(VideoVisit.fromJson(array.getJSONObject(i)));
-                }
-                info.setVisits(visits);
+                info.setVisits(HomeScreenActivity.visits(json));
                 new SharedPrefsFile(LoginActivity.this).saveCredentials(user.getUsername(), user.getPassword());
                 startActivity(HomeScreenActivity.newInstance(LoginActivity.this, info, false));
                 finish();

@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.Device;
+
 @RunWith(RobolectricTestRunner.class)
 public class VisitInfoAdapterTest {
 
@@ -74,5 +76,7 @@ public class VisitInfoAdapterTest {
             assertEquals("12:00 PM – 12:30 PM", text(row, R.id.time));
             assertEquals("John Doe (A-1)", text(row, R.id.name));
         }
+        // the rows' can-cancel calls finish before the next test
+        new Device().shutDown();
     }
 }
