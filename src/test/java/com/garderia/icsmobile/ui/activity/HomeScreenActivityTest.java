@@ -64,11 +64,18 @@ public class HomeScreenActivityTest {
         return (RecyclerView) home.findViewById(R.id.home_visits);
     }
 
-    /** The row of the visit with this inmate and facility, once its cancel reply is in. */
+    /** The row at this position, scrolled into view. */
     private View row(int position) {
         list().scrollToPosition(position);
-        device.run(1500);
+        device.run(300);
         return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The row at this position once the server has allowed its cancel button. */
+    private View cancelableRow(int position) {
+        View row = row(position);
+        device.until("the cancel button", 15000, () -> row.findViewById(R.id.cancel_button_phone).getVisibility() == View.VISIBLE);
+        return row;
     }
 
     private String label() {
@@ -87,8 +94,9 @@ public class HomeScreenActivityTest {
 
     @Test
     public void cancelButtonShowsOnlyWhereTheServerAllowsIt() {
-        assertEquals(View.VISIBLE, row(1).findViewById(R.id.cancel_button_phone).getVisibility());
+        cancelableRow(1);
         View onSite = row(2);
+        device.run(1500);
         assertEquals("John Doe (A-1001)", ((TextView) onSite.findViewById(R.id.name)).getText().toString());
         assertEquals(View.VISIBLE, onSite.findViewById(R.id.on_site).getVisibility());
         assertEquals(View.GONE, onSite.findViewById(R.id.cancel_button_phone).getVisibility());
@@ -96,7 +104,7 @@ public class HomeScreenActivityTest {
 
     @Test
     public void cancellingNeedsTheRequiredFieldsAndRemovesTheVisit() throws Exception {
-        row(1).findViewById(R.id.cancel_button_phone).performClick();
+        cancelableRow(1).findViewById(R.id.cancel_button_phone).performClick();
         AlertDialog dialog = (AlertDialog) Device.dialogs().get(0);
         LinearLayout form = (LinearLayout) dialog.findViewById(R.id.linear_layout);
         assertEquals("Cancelling a visit cannot be undone.", ((TextView) form.getChildAt(0)).getText().toString());
@@ -114,7 +122,7 @@ public class HomeScreenActivityTest {
 
     @Test
     public void aRefusedCancelKeepsTheVisitAndSaysSo() throws Exception {
-        row(1).findViewById(R.id.cancel_button_phone).performClick();
+        cancelableRow(1).findViewById(R.id.cancel_button_phone).performClick();
         AlertDialog dialog = (AlertDialog) Device.dialogs().get(0);
         LinearLayout form = (LinearLayout) dialog.findViewById(R.id.linear_layout);
         ((EditText) form.getChildAt(1)).setText("Travel");

@@ -49,6 +49,9 @@ public class VisitFlowTest {
     @After
     public void tearDown() {
         VProxyService.HEARTBEAT_INTERVAL = 5;
+        // replies still on their way land while the visit is on screen: VisitActivity commits
+        // fragments from them, which a stopped activity can't
+        device.run(1000);
         device.shutDown();
     }
 
