@@ -64,12 +64,6 @@ final class UrlConnections {
         }
 
         @Override
-        public int getResponseCode() throws IOException {
-            connect();
-            return response.code();
-        }
-
-        @Override
         public void disconnect() {
             if (response != null) {
                 response.close();
