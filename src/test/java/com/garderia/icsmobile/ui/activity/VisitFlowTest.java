@@ -11,12 +11,15 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garderia.icsmobile.ICSInformation;
+import com.garderia.icsmobile.ICSOnlineUser;
 import com.garderia.icsmobile.R;
 import com.garderia.icsmobile.VProxy;
 import com.garderia.icsmobile.VProxyService;
 import com.garderia.icsmobile.VideoVisit;
 import com.garderia.icsmobile.utils.BrowserIntentParser;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -67,17 +70,25 @@ public class VisitFlowTest {
 
     /** The rules screen for a visit opened from a browser link, as the echo test's Stop opens it. */
     private Activity rules(String code) {
+        return rules(code, null);
+    }
+
+    private Activity rules(String code, ICSInformation info) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         VProxy proxy = new VProxy(host, "127.0.0.1", "127.0.0.1");
         proxy.setProtocol("https");
         VideoVisit visit = BrowserIntentParser.makeVisit(Uri.parse("https://127.0.0.1/visit/" + code));
         // as the network test's version step sets it
         visit.getVisitInfo().setFacilityTimeZone("America/New_York");
-        return device.launch(RulesActivity.newInstance(host, proxy, visit, null));
+        return device.launch(RulesActivity.newInstance(host, proxy, visit, info));
     }
 
     private VisitActivity visit(String code) {
-        Activity rules = rules(code);
+        return visit(code, null);
+    }
+
+    private VisitActivity visit(String code, ICSInformation info) {
+        Activity rules = rules(code, info);
         device.until("the rules", 10000, () -> rules.findViewById(R.id.rules_accept).isEnabled());
         rules.findViewById(R.id.rules_accept).performClick();
         device.until("the visit", 5000, () -> device.top() instanceof VisitActivity);
@@ -142,6 +153,10 @@ public class VisitFlowTest {
         device.until("the message", 5000, () -> device.find("Please sit closer") != null);
         station("5101", "overlay_text", "text", "");
         device.until("the message to go", 5000, () -> device.find("Please sit closer") == null);
+
+        // the button is off while the camera switches and back when it has
+        assertTrue(device.click("Switch camera"));
+        device.until("the switched camera", 5000, () -> visit.findViewById(R.id.visit_toggle_cam).isEnabled());
     }
 
     @Test
@@ -154,9 +169,15 @@ public class VisitFlowTest {
     }
 
     @Test
-    public void endVisitAsksThenEndsTheVisit() throws Exception {
+    public void endVisitAsksThenEndsTheVisitAndGoesHome() throws Exception {
         startsIn("CODE1", -1000);
-        VisitActivity visit = visit("CODE1");
+        ICSOnlineUser user = new ICSOnlineUser();
+        user.setUsername("visitor");
+        user.setPassword("secret");
+        ICSInformation info = new ICSInformation();
+        info.setUser(user);
+        info.setVisits(new ArrayList<VideoVisit>());
+        VisitActivity visit = visit("CODE1", info);
         videoShowing(visit);
         visit.findViewById(R.id.button_end).performClick();
         device.run(100);
@@ -164,6 +185,10 @@ public class VisitFlowTest {
         assertTrue(device.click("End visit"));
         device.until("the end screen", 5000, () -> device.top() instanceof EndOfVisitActivity);
         device.until("the proxy to close the poll", 5000, () -> !server.proxy.connected("5101"));
+        assertTrue(device.click("Home"));
+        // home loads the schedule again
+        device.until("the home screen", 10000, () -> device.top() instanceof HomeScreenActivity
+                && ((android.support.v7.widget.RecyclerView) device.top().findViewById(R.id.home_visits)).getAdapter().getItemCount() == 4);
     }
 
     @Test
