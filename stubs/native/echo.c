@@ -4,7 +4,7 @@
  * the ports and descriptors through the fragment's getters and, while playing, sends a small
  * datagram now and then from the audio and video descriptors to the host's ports; datagrams
  * arriving on the video descriptor are reported as streamDetected, and their stop as
- * streamInactive. nativeToggleCam swaps the front and back camera ids.
+ * streamInactive. nativeToggleCam swaps the front and back camera ids and notes the camera now in use.
  */
 #include <jni.h>
 #include <arpa/inet.h>
@@ -61,6 +61,21 @@ static jstring get_string(JNIEnv *env, jobject obj, const char *name) {
     return (*env)->CallObjectMethod(env, obj, method(env, obj, name, "()Ljava/lang/String;"));
 }
 
+static void note(const char *what) {
+    fprintf(stderr, "echo stand-in: %s\n", what);
+}
+
+/* takes the camera that the fragment's getter names, as the real pipeline opens it */
+static void use_camera(JNIEnv *env, jobject thiz, const char *getter) {
+    jstring id = get_string(env, thiz, getter);
+    call(env, thiz, "setCurrentCam", "(Ljava/lang/String;)V", id);
+    const char *c = id ? (*env)->GetStringUTFChars(env, id, NULL) : NULL;
+    char line[128];
+    snprintf(line, sizeof(line), "camera %s", c ? c : "(none)");
+    if (c) (*env)->ReleaseStringUTFChars(env, id, c);
+    note(line);
+}
+
 static pipeline_t *find(JNIEnv *env, jobject thiz) {
     pipeline_t *found = NULL;
     pthread_mutex_lock(&lock);
@@ -110,7 +125,7 @@ JNIEXPORT void JNICALL Java_com_garderia_icsmobile_ui_fragment_VideoFragment_nat
         (*env)->ReleaseStringUTFChars(env, ip, c);
     }
 
-    call(env, thiz, "setCurrentCam", "(Ljava/lang/String;)V", get_string(env, thiz, "getFrontCamId"));
+    use_camera(env, thiz, "getFrontCamId");
     call(env, thiz, "onGStreamerInitialized", "()V");
 
     long last_sent = 0, last_received = 0;
@@ -187,13 +202,8 @@ JNIEXPORT void JNICALL Java_com_garderia_icsmobile_ui_fragment_VideoFragment_nat
     pipeline_t *p = find(env, thiz);
     if (!p) return;
     p->front = !p->front;
-    call(env, thiz, "setCurrentCam", "(Ljava/lang/String;)V",
-         get_string(env, thiz, p->front ? "getFrontCamId" : "getBackCamId"));
+    use_camera(env, thiz, p->front ? "getFrontCamId" : "getBackCamId");
     call(env, thiz, "onCameraSwitched", "()V");
-}
-
-static void note(const char *what) {
-    fprintf(stderr, "echo stand-in: %s\n", what);
 }
 
 JNIEXPORT void JNICALL Java_com_garderia_icsmobile_ui_fragment_VideoFragment_nativeSurfaceInit(JNIEnv *env, jobject thiz, jobject surface) { note("video surface"); }

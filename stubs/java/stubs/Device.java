@@ -9,8 +9,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
+import android.util.Size;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,8 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 public class Device {
 
@@ -43,6 +50,26 @@ public class Device {
     private final List<Activity> stopped = new ArrayList<>();
     /** Intents that no activity of the app handles, such as a page for the browser. */
     public final List<Intent> external = new ArrayList<>();
+
+    /** A phone with a back and a front camera. */
+    public Device() {
+        CameraManager cameras = (CameraManager) app().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, new Size(1920, 1080), new Size(1280, 720), new Size(640, 480)));
+        shadowOf(cameras).addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT, new Size(1280, 720), new Size(640, 480), new Size(320, 240)));
+    }
+
+    /** A camera facing this way with these YUV output sizes. */
+    public static CameraCharacteristics camera(int facing, Size... sizes) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, facing);
+        StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
+        for (Size size : sizes) {
+            map.addOutputSize(ImageFormat.YUV_420_888, size);
+        }
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
+        return characteristics;
+    }
 
     private Application app() {
         return RuntimeEnvironment.getApplication();
@@ -140,6 +167,15 @@ public class Device {
         Intent next;
         while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
             launch(next);
+        }
+        // finishAffinity closes the activity and every activity below it in the task
+        for (int i = stack.size() - 1; i > 0; i--) {
+            if (ShadowFinishAffinity.calledBy(stack.get(i).get())) {
+                for (ActivityController<? extends Activity> below : stack.subList(0, i)) {
+                    below.get().finish();
+                }
+                break;
+            }
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
             if (controller.get().isFinishing()) {

@@ -314,11 +314,14 @@ public class VideoVisit implements Parcelable
         @Override
         public void onStunComplete(Nice nice) {
             Log.i(TAG, "STUN is complete " + nice.toString());
-            haveAudioPort = true;
             // Both listeners share the two flags, so onNewPorts fires when the later of the audio
-            // and video agents completes.
-            if( haveAudioPort && haveVideoPort && listener != null ) {
-                listener.onNewPorts();
+            // and video agents completes. The agents report on their own threads, so setting a
+            // flag and checking both is one step.
+            synchronized (VideoVisit.this) {
+                haveAudioPort = true;
+                if( haveAudioPort && haveVideoPort && listener != null ) {
+                    listener.onNewPorts();
+                }
             }
         }
     }
@@ -350,9 +353,11 @@ public class VideoVisit implements Parcelable
         @Override
         public void onStunComplete(Nice nice) {
             Log.i(TAG, "STUN is complete " + nice.toString());
-            haveVideoPort = true;
-            if( haveAudioPort && haveVideoPort && listener != null ) {
-                listener.onNewPorts();
+            synchronized (VideoVisit.this) {
+                haveVideoPort = true;
+                if( haveAudioPort && haveVideoPort && listener != null ) {
+                    listener.onNewPorts();
+                }
             }
         }
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.util.Size;
@@ -13,30 +12,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+import stubs.Device;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraUtilsTest {
-
-    private static CameraCharacteristics camera(int facing, Size... sizes) {
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
-        shadow.set(CameraCharacteristics.LENS_FACING, facing);
-        StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
-        for (Size size : sizes) {
-            map.addOutputSize(ImageFormat.YUV_420_888, size);
-        }
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
-        return characteristics;
-    }
 
     @Test
     public void findsTheFrontAndBackCamerasAndTheirResolution() {
         Context context = RuntimeEnvironment.getApplication();
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(manager).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, new Size(1920, 1080), new Size(640, 480)));
-        shadowOf(manager).addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT, new Size(1280, 720), new Size(320, 240)));
+        shadowOf(manager).addCamera("0", Device.camera(CameraCharacteristics.LENS_FACING_BACK, new Size(1920, 1080), new Size(640, 480)));
+        shadowOf(manager).addCamera("1", Device.camera(CameraCharacteristics.LENS_FACING_FRONT, new Size(1280, 720), new Size(320, 240)));
 
         CameraUtils cameras = new CameraUtils(context);
         assertEquals("1", cameras.getFrontCamId());

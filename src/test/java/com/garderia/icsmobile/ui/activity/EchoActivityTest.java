@@ -102,13 +102,21 @@ public class EchoActivityTest {
     }
 
     @Test
-    public void continueWithoutCameraAndMicrophoneAsksForThemAndStays() {
-        Activity web = device.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://127.0.0.1/visit/CODE1"))
+    public void connectionTestLinkAsksForCameraAndMicrophoneAndItsHomeClosesTheApp() {
+        // a link without a confirmation code only tests the connection
+        Activity web = device.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://127.0.0.1/x"))
                 .setClass(RuntimeEnvironment.getApplication(), WebEntryActivity.class));
         continueAfterTheNetworkTest();
         assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
                 shadowOf(web).getLastRequestedPermission().requestedPermissions);
         assertTrue(device.top() instanceof WebEntryActivity);
+
+        grant();
+        device.find("Continue").performClick();
+        EchoActivity echo = startTheTest();
+        // there is no home screen after a link: the whole task closes
+        echo.findViewById(R.id.echo_stop).performClick();
+        device.until("the app to close", 5000, () -> device.top() == null);
     }
 
     @Test
