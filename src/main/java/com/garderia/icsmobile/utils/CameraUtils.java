@@ -175,26 +175,39 @@ public class CameraUtils {
 
     private boolean loadCameraPropertiesLegacy(String cameraId) {
         boolean ret = false;
-        Camera cam = Camera.open(Integer.valueOf(cameraId));
-
-        // Log supported preview resolutions
-        Camera.Parameters params = cam.getParameters();
-        List<Camera.Size> supportedSizes = params.getSupportedPreviewSizes();
-        ArrayList<Resolution> supportedResolutions = new ArrayList<>(supportedSizes.size());
-        for (Camera.Size supportedSize : supportedSizes) {
-            supportedResolutions.add(new Resolution(supportedSize.width, supportedSize.height));
+        Camera cam;
+        try {
+            cam = Camera.open(Integer.valueOf(cameraId));
+        } catch (RuntimeException e) {
+            // Another app holds the camera
+            e.printStackTrace();
+            return false;
         }
-        Collections.sort(supportedResolutions);
-        Log.d(TAG, "Supported res [camId=" + cameraId + "]: " + supportedResolutions.toString());
 
-        // Calculate the optimal resolution and crop amount
-        VideoConversionInfo recommendedInfo = calculateResolution(supportedResolutions);
+        try {
+            // Log supported preview resolutions
+            Camera.Parameters params = cam.getParameters();
+            List<Camera.Size> supportedSizes = params.getSupportedPreviewSizes();
+            ArrayList<Resolution> supportedResolutions = new ArrayList<>(supportedSizes.size());
+            for (Camera.Size supportedSize : supportedSizes) {
+                supportedResolutions.add(new Resolution(supportedSize.width, supportedSize.height));
+            }
+            Collections.sort(supportedResolutions);
+            Log.d(TAG, "Supported res [camId=" + cameraId + "]: " + supportedResolutions.toString());
 
-        if (recommendedInfo != null) {
-            videoConversionInfoArray.put(cameraId, recommendedInfo);
-            cam.release();
-            ret = true;
-        } else {
+            // Calculate the optimal resolution and crop amount
+            VideoConversionInfo recommendedInfo = calculateResolution(supportedResolutions);
+
+            if (recommendedInfo != null) {
+                videoConversionInfoArray.put(cameraId, recommendedInfo);
+                cam.release();
+                ret = true;
+            } else {
+                cam.release();
+            }
+        } catch (RuntimeException e) {
+            // The camera failed before it was released above
+            e.printStackTrace();
             cam.release();
         }
 
@@ -212,21 +225,22 @@ public class CameraUtils {
         int resultWidth = bestResolution.getWidth();
         int resultHeight = bestResolution.getHeight();
 
-        double ratio = (double)resultHeight / (double)resultWidth;
+        double ratio = (double)resultWidth / (double)resultHeight;
 
         if (ratio < TARGET_ASPECT_RATIO) {
             // Trim top and bottom
             int targetWidth = resultWidth;
             int targetHeight = resultHeight;
             // Vertical crop mode. Amount is in pixels.
-            int cropAmount = (int)((targetWidth - targetHeight / (double)TARGET_WIDTH * TARGET_HEIGHT) / 2);
+            int cropAmount = (int)((targetHeight - targetWidth / (double)TARGET_WIDTH * TARGET_HEIGHT) / 2);
 
             return new VideoConversionInfo(resultWidth, resultHeight, true, cropAmount);
         } else if (ratio > TARGET_ASPECT_RATIO) {
             // Trim left and right
+            int targetWidth = resultWidth;
             int targetHeight = resultHeight;
             // Horizontal crop mode. Amount is in pixels.
-            int cropAmount = (int)((targetHeight - TARGET_WIDTH) / 2);
+            int cropAmount = (int)((targetWidth - targetHeight / (double)TARGET_HEIGHT * TARGET_WIDTH) / 2);
 
             return new VideoConversionInfo(resultWidth, resultHeight, false, cropAmount);
         }

@@ -57,7 +57,8 @@ public class PermissionGuard {
                 return handled;
             }
 
-            boolean allMet = true;
+            // An interrupted request comes back with no results: nothing was granted
+            boolean allMet = grantResults.length > 0;
             Map<String, Integer> permissionsMap = new HashMap<>();
             for (String permission : permissions) {
                 permissionsMap.put(permission, PackageManager.PERMISSION_GRANTED);
