@@ -219,6 +219,16 @@ public class EchoActivity extends AppCompatActivity
   }
 
   @Override
+  public void onDestroy() {
+    super.onDestroy();
+    // The call routing set in onCreate lasts while this screen is in the task, through the visit
+    // it leads to, and is undone when it goes.
+    AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+    am.setSpeakerphoneOn(false);
+    am.setMode(AudioManager.MODE_NORMAL);
+  }
+
+  @Override
   public void onSaveInstanceState(Bundle state) {
     super.onSaveInstanceState(state);
     state.putParcelable(VPROXY, vproxy);

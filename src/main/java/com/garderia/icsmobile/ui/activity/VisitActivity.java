@@ -461,12 +461,11 @@ public class VisitActivity extends AppCompatActivity implements LongPollReceiver
             visitInfoFragment.setVisit(visit);
             visitInfoFragment.updateTimer();
 
-            // Ports are reset only when both the video and the audio port differ. If only one has
-            // changed, this takes the else branch. videoFragment is dereferenced whenever the
-            // visit is in progress.
-            if (visit.isInProgress() &&
+            // Ports are reset when the video or the audio port differs. Without a video fragment
+            // yet, the one made later takes its ports from the visit.
+            if (visit.isInProgress() && videoFragment != null &&
                     (!videoFragment.getHostVideoPort().equals(visit.getVideoPort())
-                    && !videoFragment.getHostAudioPort().equals(visit.getAudioPort()))) {
+                    || !videoFragment.getHostAudioPort().equals(visit.getAudioPort()))) {
                 Log.i(TAG, "resetting ports");
                 videoFragment.setHostAudioPort(visit.getAudioPort());
                 videoFragment.setHostVideoPort(visit.getVideoPort());
@@ -500,8 +499,10 @@ public class VisitActivity extends AppCompatActivity implements LongPollReceiver
                 builder.setPositiveButton(R.string.ok, null);
                 messageOverlay = builder.show();
             }
-            // The text reaches the video fragment in every case, including empty text.
-            videoFragment.makeOverlay(text);
+            // The text reaches the video fragment, when there is one, including empty text.
+            if (videoFragment != null) {
+                videoFragment.makeOverlay(text);
+            }
         } catch (JSONException e) {
             Log.w(TAG, "unable to parse JSON", e);
         }

@@ -152,6 +152,7 @@ public class VisitInfoAdapter extends RecyclerView.Adapter<ViewHolder> {
         } else {
             scheduledHolder.month.setText(null);
             scheduledHolder.month.setVisibility(View.GONE);
+            scheduledHolder.monthDivider.setVisibility(View.GONE);
         }
 
         if (showDayOfWeek) {
@@ -284,8 +285,8 @@ public class VisitInfoAdapter extends RecyclerView.Adapter<ViewHolder> {
                 return;
             }
 
-            // This throws if "rules" is missing or is not an array. The catch below only logs, so
-            // the button keeps whatever state it had.
+            // This throws if "rules" is missing or is not an array. The catch below hides the
+            // button, as for any other failed check.
             final JSONArray rules = result.getJSONArray("rules");
 
             // The dialog is built before the button becomes visible, so a tap always has a dialog
@@ -339,6 +340,7 @@ public class VisitInfoAdapter extends RecyclerView.Adapter<ViewHolder> {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            cancelVisitButton.setVisibility(View.GONE);
         }
     }
 }

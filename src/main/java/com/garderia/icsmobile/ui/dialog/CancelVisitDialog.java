@@ -186,7 +186,7 @@ public class CancelVisitDialog {
 		EditText editText = new EditText(linearLayout.getContext());
 		editText.setLayoutParams(params);
 		editText.setHint(hint);
-		editText.setInputType(EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		editText.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
 		linearLayout.addView(editText);
 		editText.addTextChangedListener(editTextChangeListener);

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import butterknife.ButterKnife;
+import butterknife.Unbinder;
 
 import com.garderia.icsmobile.R;
 import com.garderia.icsmobile.VideoVisit;
@@ -29,6 +30,7 @@ public class EchoInfoFragment extends Fragment {
     private VideoVisit visit;
     private CountDownTimer echoTimer;
     private Listener listener;
+    private Unbinder unbinder;
     // Bound by EchoInfoFragment_ViewBinding
     TextView timeRemaining;
     TextView agencyName;
@@ -64,11 +66,17 @@ public class EchoInfoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_echo_info, container, false);
-        ButterKnife.bind(this, view);
+        unbinder = ButterKnife.bind(this, view);
         agencyName.setText(visit.getVisitInfo().getAgencyName());
         // Shows the full duration until the first tick arrives.
         setTimeText(ECHO_DURATION);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        unbinder.unbind();
     }
 
     public void setListener(Listener l) {
@@ -85,8 +93,10 @@ public class EchoInfoFragment extends Fragment {
 
     private void setTimeText(long seconds) {
         // timeRemainingSeconds is a resource format string that takes one long. It is set by the
-        // view binding, so this needs onCreateView to have run first.
-        timeRemaining.setText(String.format(Locale.getDefault(), timeRemainingSeconds, seconds));
+        // view binding, so a tick while there is no view shows nothing.
+        if (timeRemaining != null) {
+            timeRemaining.setText(String.format(Locale.getDefault(), timeRemainingSeconds, seconds));
+        }
     }
 
     private CountDownTimer makeTimer() {

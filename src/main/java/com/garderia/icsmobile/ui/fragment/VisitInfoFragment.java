@@ -33,6 +33,7 @@ public class VisitInfoFragment extends Fragment {
     private static final String VISIT_INFO = "VISIT_INFO";
     private VideoVisit visit;
     private CountDownTimer visitTimer;
+    private Timer timer;
 
     @BindView(R.id.visit_time_remaining) TextView timeRemaining;
     @BindView(R.id.visit_inmate_details) TextView inmateDetails;
@@ -128,7 +129,7 @@ public class VisitInfoFragment extends Fragment {
         agencyName.setText(visit.getVisitInfo().getAgencyName());
         Log.d(TAG, "Agency time zone is " + visit.getVisitInfo().getFacilityTimeZone());
 
-        Timer timer = new Timer();
+        timer = new Timer();
 
         DateFormat sdf = SimpleDateFormat.getDateTimeInstance();
 
@@ -153,6 +154,19 @@ public class VisitInfoFragment extends Fragment {
         }, 0, 1000);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The clock belongs to the view; a new view starts its own.
+        timer.cancel();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        visitTimer.cancel();
     }
 
     public void startTimer() {

@@ -10,8 +10,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class SmoothProgressBar extends ProgressBar {
-    private int currentProg;
-    private int newProg;
+    private volatile int currentProg;
+    private volatile int newProg;
+    private Timer updateTimer;
     private static final int UI_UPDATE_INTERVAL = 500;
     private static final int ANIMATION_DURATION = 500;
 
@@ -61,15 +62,22 @@ public class SmoothProgressBar extends ProgressBar {
         currentProg = newProg = super.getProgress();
 
         // Periodically animate towards any pending progress until it reaches 100
-        Timer updateTimer = new Timer();
+        updateTimer = new Timer();
         updateTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (newProg >= 100)
-                    cancel();
+                    updateTimer.cancel();
                 if (newProg > currentProg)
                     incSmoothProgressImmediately(currentProg);
             }
         }, 0, UI_UPDATE_INTERVAL);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The bar is gone: its timer ends too, short of 100 or not.
+        updateTimer.cancel();
     }
 }

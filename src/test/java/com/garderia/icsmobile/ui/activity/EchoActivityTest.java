@@ -2,13 +2,16 @@ package com.garderia.icsmobile.ui.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -97,8 +100,13 @@ public class EchoActivityTest {
         continueAfterTheNetworkTest();
         EchoActivity echo = startTheTest();
         assertEquals("Home", ((TextView) echo.findViewById(R.id.echo_stop)).getText().toString());
+        AudioManager audio = (AudioManager) echo.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
         echo.findViewById(R.id.echo_stop).performClick();
         device.until("the home screen", 10000, () -> device.top() instanceof HomeScreenActivity && device.top() != home);
+        // the phone's audio is as it was before the test
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
     }
 
     @Test
