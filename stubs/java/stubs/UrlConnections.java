@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -39,6 +40,7 @@ final class UrlConnections {
     /** A GET through OkHttp, with just what VProxyService uses of a connection. */
     private static final class Connection extends HttpsURLConnection {
         private final OkHttpClient client;
+        private Call call;
         private Response response;
 
         Connection(URL url, OkHttpClient client) {
@@ -49,7 +51,8 @@ final class UrlConnections {
         @Override
         public void connect() throws IOException {
             if (response == null) {
-                response = client.newCall(new Request.Builder().url(url).build()).execute();
+                call = client.newCall(new Request.Builder().url(url).build());
+                response = call.execute();
                 connected = true;
             }
         }
@@ -65,8 +68,9 @@ final class UrlConnections {
 
         @Override
         public void disconnect() {
-            if (response != null) {
-                response.close();
+            // as on Android, the connection's socket closes, so a read on another thread ends
+            if (call != null) {
+                call.cancel();
             }
         }
 

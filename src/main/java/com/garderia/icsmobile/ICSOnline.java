@@ -53,8 +53,8 @@ public class ICSOnline {
     private String csrfToken;
     private String username;
     private String password;
-    private long lastCookieUpdate;
-    private boolean updatingCookieLock;
+    private volatile long lastCookieUpdate;
+    private volatile boolean updatingCookieLock;
 
     /**
      * Each instance keeps its own cookie jar, CSRF token and credentials, so every request that
@@ -64,9 +64,9 @@ public class ICSOnline {
     public ICSOnline(Activity activity) {
         this.activity = activity;
         okHttpClient = new OkHttpClient.Builder()
-                .connectTimeout(10000, TimeUnit.SECONDS)
-                .writeTimeout(10000, TimeUnit.SECONDS)
-                .readTimeout(10000, TimeUnit.SECONDS)
+                .connectTimeout(10000, TimeUnit.MILLISECONDS)
+                .writeTimeout(10000, TimeUnit.MILLISECONDS)
+                .readTimeout(10000, TimeUnit.MILLISECONDS)
                 .cookieJar(new OnlineCookieManager())
                 .build();
 
@@ -177,6 +177,7 @@ public class ICSOnline {
                 }
 
                 onError(icsOnlineListener, null);
+                response.close();
                 throw new IOException("Unexpected response: " + response);
             }
 
@@ -254,6 +255,7 @@ public class ICSOnline {
                 }
 
                 onError(icsOnlineListener, null);
+                response.close();
                 throw new IOException("Unexpected response: " + response);
             }
 
@@ -306,6 +308,7 @@ public class ICSOnline {
                         }
 
                         onError(icsOnlineListener, null);
+                        response.close();
                         throw new IOException("Unexpected response: " + response);
                     }
 
@@ -354,6 +357,7 @@ public class ICSOnline {
                         }
 
                         onError(icsOnlineListener, null);
+                        response.close();
                         throw new IOException("Unexpected response: " + response);
                     }
 
@@ -405,6 +409,7 @@ public class ICSOnline {
                         }
 
                         onError(icsOnlineListener, null);
+                        response.close();
                         throw new IOException("Unexpected response: " + response);
                     }
 
@@ -456,6 +461,7 @@ public class ICSOnline {
                         }
 
                         onError(icsOnlineListener, null);
+                        response.close();
                         throw new IOException("Unexpected response: " + response);
                     }
 
@@ -504,6 +510,7 @@ public class ICSOnline {
                         }
 
                         onError(icsOnlineListener, null);
+                        response.close();
                         throw new IOException("Unexpected response: " + response);
                     }
 
@@ -555,6 +562,7 @@ public class ICSOnline {
                         }
 
                         onError(icsOnlineListener, null);
+                        response.close();
                         throw new IOException("Unexpected response: " + response);
                     }
 
@@ -607,6 +615,7 @@ public class ICSOnline {
                         }
 
                         onError(icsOnlineListener, null);
+                        response.close();
                         throw new IOException("Unexpected response: " + response);
                     }
 
@@ -669,6 +678,7 @@ public class ICSOnline {
                         }
 
                         onError(icsOnlineListener, null);
+                        response.close();
                         throw new IOException("Unexpected response: " + response);
                     }
 
@@ -726,6 +736,7 @@ public class ICSOnline {
                         }
 
                         onError(icsOnlineListener, null);
+                        response.close();
                         throw new IOException("Unexpected response: " + response);
                     }
 

@@ -94,13 +94,12 @@ public class NetworkTester {
             protected Integer doInBackground(Void... params) {
                 Log.d(TAG, "uploading to port " + port);
                 int sent = 0;
-                try {
+                try (DatagramSocket socket = new DatagramSocket()) {
                     // Each datagram is 4096 bytes of 'v'. The test runs for 3000 ms.
                     int bytesToSend = 4096;
                     byte[] packetData = new byte[bytesToSend];
                     Arrays.fill(packetData, (byte) 'v');
 
-                    DatagramSocket socket = new DatagramSocket();
                     long testStart = System.currentTimeMillis();
                     long testDuration = 3000;
                     long testEnd = testStart + testDuration;
@@ -121,7 +120,6 @@ public class NetworkTester {
                         // so the updater must post to the UI itself.
                         progressUpdater.updateProgressAsync(progress);
                     }
-                    socket.close();
                 } catch (IOException e) {
                     Log.d(TAG, "Failed to open socket for writing");
                     Log.d(TAG, e.toString());
@@ -159,14 +157,12 @@ public class NetworkTester {
                 Log.d(TAG, "Downloading from fd " + portFd);
 
                 int bytesRead = 0;
-                try {
+                try (ParcelFileDescriptor pfd = ParcelFileDescriptor.fromFd(portFd);
+                     FileInputStream stream = new FileInputStream(pfd.getFileDescriptor())) {
                     byte[] packetData = new byte[1024];
                     long testStart = System.currentTimeMillis();
                     long testDuration = 3000;
                     long testEnd = testStart + testDuration;
-
-                    ParcelFileDescriptor pfd = ParcelFileDescriptor.fromFd(portFd);
-                    FileInputStream stream = new FileInputStream(pfd.getFileDescriptor());
 
                     while (System.currentTimeMillis() < testEnd) {
                         long now = System.currentTimeMillis();
@@ -179,8 +175,6 @@ public class NetworkTester {
                             bytesRead += stream.read(packetData);
                         }
                     }
-                    stream.close();
-                    pfd.close();
                 } catch (IOException e) {
                     Log.e(TAG, "Failed to open socket for reading", e);
                 }
@@ -222,10 +216,9 @@ public class NetworkTester {
                 Log.d(TAG, "reading from fd " + portFd);
                 long sendTimes[] = new long[maxAttempts];
                 Arrays.fill(sendTimes, 0);
-                try {
-                    DatagramSocket socket = new DatagramSocket();
-                    ParcelFileDescriptor pfd = ParcelFileDescriptor.fromFd(portFd);
-                    FileInputStream stream = new FileInputStream(pfd.getFileDescriptor());
+                try (DatagramSocket socket = new DatagramSocket();
+                     ParcelFileDescriptor pfd = ParcelFileDescriptor.fromFd(portFd);
+                     FileInputStream stream = new FileInputStream(pfd.getFileDescriptor())) {
                     // Stops at the first reply or after 5 attempts. A result of 0 means no reply.
                     while (attempts < maxAttempts && latencyMs == 0) {
                         // The payload is the attempt index as text, "0" to "4".
@@ -245,12 +238,9 @@ public class NetworkTester {
                         // Recorded after the send and the progress callback, so their time is not
                         // counted in the latency.
                         sendTimes[attempts] = System.currentTimeMillis();
-                        // The wait compares whole seconds, so it ends at the next second boundary.
-                        // For example, a send at 12.9 s waits only until 13.0 s, 100 ms.
                         long now = System.currentTimeMillis();
                         // wait up to a second for a reply
-                        while ((TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) -
-                                        TimeUnit.MILLISECONDS.toSeconds(now)) < 1) {
+                        while (System.currentTimeMillis() - now < TimeUnit.SECONDS.toMillis(1)) {
                             stream.read(dataBuffer);
                             if (dataBuffer[0] != zeroBuf) {
                                 Log.d(TAG, "Got response " + new String(dataBuffer) + " on " + attempts);
@@ -260,8 +250,6 @@ public class NetworkTester {
                         }
                         attempts++;
                     }
-                    socket.close();
-                    stream.close();
                 } catch (UnknownHostException uhe) {
                     Log.e(TAG, "failed to find host", uhe);
                 } catch (SocketException se) {

@@ -154,6 +154,7 @@ public class VProxy implements Parcelable {
                     }
                 } else {
                     onError(vProxyListener);
+                    response.close();
                     throw new IOException("Unexpected response: " + response);
                 }
             }
@@ -227,6 +228,7 @@ public class VProxy implements Parcelable {
                     }
                 } else {
                     onError(vProxyListener);
+                    response.close();
                     throw new IOException("Unexpected response: " + response);
                 }
             }
@@ -281,6 +283,7 @@ public class VProxy implements Parcelable {
                     }
                 } else {
                     onError(vProxyListener);
+                    response.close();
                     throw new IOException("Unexpected response: " + response);
                 }
             }
@@ -335,6 +338,7 @@ public class VProxy implements Parcelable {
                     }
                 } else {
                     onError(vProxyListener);
+                    response.close();
                     throw new IOException("Unexpected response: " + response);
                 }
             }
@@ -390,6 +394,7 @@ public class VProxy implements Parcelable {
                     }
                 } else {
                     onError(vProxyListener);
+                    response.close();
                     throw new IOException("Unexpected response: " + response);
                 }
             }
@@ -411,7 +416,8 @@ public class VProxy implements Parcelable {
         Request request = createRequest().url(url).build();
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override public void onResponse(Call call, Response response) throws IOException {
-                // Ignore.
+                // Ignored, but closed so its connection goes back to the pool.
+                response.close();
             }
 
             @Override public void onFailure(Call call, IOException err) {
@@ -459,6 +465,7 @@ public class VProxy implements Parcelable {
                     }
                 } else {
                     onError(vProxyListener);
+                    response.close();
                     throw new IOException("Unexpected response: " + response);
                 }
             }
@@ -542,6 +549,7 @@ public class VProxy implements Parcelable {
                     }
                 } else {
                     onError(vProxyListener);
+                    response.close();
                     throw new IOException("Unexpected response: " + response);
                 }
             }
@@ -602,6 +610,7 @@ public class VProxy implements Parcelable {
                     }
                 } else {
                     onError(vProxyListener);
+                    response.close();
                     throw new IOException("Unexpected response: " + response);
                 }
             }
@@ -650,6 +659,7 @@ public class VProxy implements Parcelable {
                     }
                 } else {
                     onError(vProxyListener);
+                    response.close();
                     throw new IOException("Unexpected response: " + response);
                 }
             }

@@ -10,10 +10,13 @@ import android.util.Log;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -110,6 +113,10 @@ public class VProxyService extends Service
         if( longPoll != null && longPoll.isAlive() && !force ) {
             Log.d(TAG, "thread already running; not starting a new one");
         } else {
+            // A forced start replaces a running poll: closing its connection ends its read
+            if (longPoll != null && longPoll.isAlive() && connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
+            }
             //start a long poll
             longPoll = new Thread(new Runnable()
             {
@@ -119,12 +126,13 @@ public class VProxyService extends Service
                         url = new URL(request);
                         connection = url.openConnection();
                         final InputStream in = new DataInputStream(connection.getInputStream());
-                        // Each read writes into the same 1024-byte buffer from index 0, and bytes
-                        // past the read count keep their old values. That is why the buffer is
-                        // zero-filled after every chunk, and why trim() then strips the trailing
-                        // NUL chars.
-                        while (in.read(buffer) != -1) {
-                            String stringBuffer = new String(buffer).trim();
+                        // Each read writes into the same 1024-byte buffer from index 0; only the
+                        // bytes it read count. A message cut off at the end of a read is kept in
+                        // pending and goes on with the next read.
+                        String pending = "";
+                        int count;
+                        while ((count = in.read(buffer)) != -1) {
+                            String stringBuffer = pending + new String(buffer, 0, count);
                             //make sure we should keep going
                             if (!keepRunning) {
                                 Log.i(TAG, "closing connection to VProxy");
@@ -133,10 +141,11 @@ public class VProxyService extends Service
                             }
 
                             //if the buffer starts with a curly bracket, it means its the beginning of a json string
-                            if (stringBuffer.startsWith("{")) {
+                            if (stringBuffer.trim().startsWith("{")) {
                                 Log.d(TAG, "buffer is " + stringBuffer);
                                 //split up multiple messages jammed in this buffer
-                                String[] splitBuffer = stringBuffer.split("(?<=\\})");
+                                List<String> splitBuffer = splitMessages(stringBuffer);
+                                pending = splitBuffer.remove(splitBuffer.size() - 1);
                                 for (String str : splitBuffer) {
                                     sendMessage(str);
                                 }
@@ -168,6 +177,39 @@ public class VProxyService extends Service
         // If the process is killed, the system does not restart this service; polling resumes only
         // on a new start command.
         return Service.START_NOT_STICKY;
+    }
+
+    /**
+     * Cuts text into the whole JSON objects it holds, in order, then adds what follows the last
+     * of them: the start of a message that the next read goes on with, or "" when only blanks are
+     * left. Braces inside strings are not counted.
+     */
+    private static List<String> splitMessages(String text) {
+        List<String> messages = new ArrayList<>();
+        int depth = 0;
+        int start = 0;
+        boolean inString = false;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (inString) {
+                if (c == '\\') {
+                    i++;
+                } else if (c == '"') {
+                    inString = false;
+                }
+            } else if (c == '"') {
+                inString = true;
+            } else if (c == '{') {
+                depth++;
+            } else if (c == '}' && --depth <= 0) {
+                messages.add(text.substring(start, i + 1));
+                start = i + 1;
+                depth = 0;
+            }
+        }
+        String rest = text.substring(start);
+        messages.add(rest.trim().isEmpty() ? "" : rest);
+        return messages;
     }
 
     private void sendHeartbeat()

@@ -36,9 +36,9 @@ public class VersionCheck
      * A single shared client, so every check reuses one connection pool and cookie store.
      */
     private static final OkHttpClient okHttpClient = new OkHttpClient.Builder()
-            .connectTimeout(10000, TimeUnit.SECONDS)
-            .writeTimeout(10000, TimeUnit.SECONDS)
-            .readTimeout(10000, TimeUnit.SECONDS)
+            .connectTimeout(10000, TimeUnit.MILLISECONDS)
+            .writeTimeout(10000, TimeUnit.MILLISECONDS)
+            .readTimeout(10000, TimeUnit.MILLISECONDS)
             .cookieJar(new OnlineCookieManager())
             .build();
 
@@ -97,6 +97,7 @@ public class VersionCheck
                     Log.e(TAG, "Unable to get version check");
                     // Reached for a non-2xx response or a null body; a successful parse returns
                     // above.
+                    response.close();
                     throw new IOException("Unexpected response: " + response);
                 }
 

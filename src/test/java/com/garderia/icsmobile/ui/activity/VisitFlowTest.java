@@ -7,7 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,7 +25,9 @@ import com.garderia.icsmobile.VideoVisit;
 import com.garderia.icsmobile.utils.BrowserIntentParser;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -31,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.Device;
 import stubs.Server;
@@ -133,6 +141,9 @@ public class VisitFlowTest {
         VisitActivity visit = visit("CODE1");
         assertEquals(View.VISIBLE, visit.findViewById(R.id.waiting_to_start_view).getVisibility());
         assertTrue(device.screen(), device.screen().contains("The visit starts in"));
+        // a message before the start, when there is no video yet
+        station("5101", "overlay_text", "text", "Please wait");
+        device.until("the message", 5000, () -> device.find("Please wait") != null);
 
         videoShowing(visit);
         assertEquals(View.GONE, visit.findViewById(R.id.waiting_to_start_view).getVisibility());
@@ -153,6 +164,12 @@ public class VisitFlowTest {
         device.until("the message", 5000, () -> device.find("Please sit closer") != null);
         station("5101", "overlay_text", "text", "");
         device.until("the message to go", 5000, () -> device.find("Please sit closer") == null);
+        // a brace in the text, and a message longer than one read
+        station("5101", "overlay_text", "text", "See you soon :}");
+        device.until("the message with a brace", 5000, () -> device.find("See you soon :}") != null);
+        String notice = String.join(" ", Collections.nCopies(40, "Visiting hours change next week."));
+        station("5101", "overlay_text", "text", notice);
+        device.until("the long message", 5000, () -> device.find(notice) != null);
 
         // the button is off while the camera switches and back when it has
         assertTrue(device.click("Switch camera"));
@@ -201,6 +218,26 @@ public class VisitFlowTest {
         device.find("Close").performClick();
         device.run(100);
         assertNull(device.top());
+    }
+
+    @Test
+    public void aNewLoginEndsTheRunningPoll() throws Exception {
+        List<String> messages = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                messages.add(intent.getStringExtra(VProxyService.MESSAGE));
+            }
+        }, new IntentFilter(VProxyService.LONG_POLL));
+        rules("CODE1");
+        device.until("the first poll", 10000, () -> server.proxy.connected("5101"));
+        rules("CODE2");
+        device.until("the second poll", 10000, () -> server.proxy.connected("5102"));
+        station("5101", "overlay_text", "text", "Old visit");
+        station("5102", "overlay_text", "text", "New visit");
+        device.until("the new visit's message", 5000, () -> messages.toString().contains("New visit"));
+        device.run(500);
+        assertFalse(messages.toString(), messages.toString().contains("Old visit"));
     }
 
     @Test
