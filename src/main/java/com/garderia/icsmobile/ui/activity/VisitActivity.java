@@ -208,9 +208,10 @@ public class VisitActivity extends AppCompatActivity implements LongPollReceiver
                         // return code is only logged, and it stays -1 if the response lacks it.
                         if (visit.isInProgress() || visit.getVerifyVisitor()) {
                             Log.i(TAG, "renegotiated ports, updating fragment");
+                            // The reply may land after the screen has stopped and saved its state
                             if (videoFragment != null) {
                                 getSupportFragmentManager().beginTransaction()
-                                        .remove(videoFragment).commit();
+                                        .remove(videoFragment).commitAllowingStateLoss();
                             }
                             if (streamChecker != null) {
                                 // cancel the stream checker so it doesn't fire while we're
@@ -390,7 +391,7 @@ public class VisitActivity extends AppCompatActivity implements LongPollReceiver
                 TimeUnit.SECONDS.toMillis(STREAM_TIMEOUT));
         videoFragment = VideoFragment.newInstance(visit, testWithCam);
         getSupportFragmentManager().beginTransaction().add(R.id.visit_view, videoFragment, VIDEO_FRAG)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     @Override
