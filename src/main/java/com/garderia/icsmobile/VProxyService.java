@@ -15,7 +15,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
@@ -149,16 +148,11 @@ public class VProxyService extends Service
                                 for (String str : splitBuffer) {
                                     sendMessage(str);
                                 }
-                                //reset the buffer at the end of the while loop
-                                Arrays.fill(buffer, (byte) 0);
                             } else {
                                 // Any chunk not starting with '{', including whitespace-only data,
                                 // counts as a heartbeat.
                                 Log.d(TAG, "Heartbeat...thump thump");
                                 sendHeartbeat();
-                                //reset the buffer at the end of the while loop
-                                Arrays.fill(buffer, (byte) 0);
-
                             }
                         }
                     } catch (MalformedURLException e) {
