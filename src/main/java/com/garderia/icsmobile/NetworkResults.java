@@ -105,7 +105,7 @@ public class NetworkResults implements Parcelable {
      * "&down_sent_kb=200&down_received_kb=190&up_sent_kb=400&up_received_kb=390&latency_ms=80&ip="
      * + externalIp + "&failure_reason=download".
      */
-    public String toJson(String externalIp) {
+    public String toQueryString(String externalIp) {
         StringBuilder sb = new StringBuilder();
         sb.append("&down_sent_kb=");
         sb.append(vproxySent);

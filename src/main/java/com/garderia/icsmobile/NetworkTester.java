@@ -37,9 +37,9 @@ public class NetworkTester {
 
 
 
-    public NetworkTester(String vproxyIp) {
+    public NetworkTester(String vproxyUrl) {
 
-        this.vproxyUrl = vproxyIp;
+        this.vproxyUrl = vproxyUrl;
     }
 
     public interface UploadListener {

@@ -43,7 +43,7 @@ public class VideoVisit implements Parcelable
      * returned. The confirmation code comes from the first participant only.
      */
     public static VideoVisit fromJson(JSONObject json) {
-        VideoVisit info = new VideoVisit();
+        VideoVisit visit = new VideoVisit();
         VisitInfo visitInfo = new VisitInfo();
 
         try {
@@ -74,9 +74,9 @@ public class VideoVisit implements Parcelable
             Log.e(TAG, "failed to parse JSON", e);
         }
 
-        info.setAlreadyVerified(false);
-        info.setVisitInfo(visitInfo);
-        return info;
+        visit.setAlreadyVerified(false);
+        visit.setVisitInfo(visitInfo);
+        return visit;
     }
 
     /**
@@ -84,14 +84,14 @@ public class VideoVisit implements Parcelable
      * dates and timing stay at their defaults.
      */
     public static VideoVisit makeDummyVisit(Agency agency) {
-        VideoVisit info = new VideoVisit();
-        info.setVisitInfo(new VisitInfo());
-        info.getVisitInfo().setVProxyAddress(agency.getVideoHost());
-        info.getVisitInfo().setVProxyProtocol(agency.getProtocol());
-        info.getVisitInfo().setAgencyName(agency.getAgencyName());
-        info.getVisitInfo().setDummy(true);
+        VideoVisit visit = new VideoVisit();
+        visit.setVisitInfo(new VisitInfo());
+        visit.getVisitInfo().setVProxyAddress(agency.getVideoHost());
+        visit.getVisitInfo().setVProxyProtocol(agency.getProtocol());
+        visit.getVisitInfo().setAgencyName(agency.getAgencyName());
+        visit.getVisitInfo().setDummy(true);
 
-        return info;
+        return visit;
     }
 
     public VideoVisit()

@@ -27,6 +27,6 @@ public class NetworkResultsTest {
         assertEquals("upload", results(192, 192, 1).failureReason());
         assertEquals("latency", results(192, 193, 0).failureReason());
         assertFalse(results(192, 193, 500000).latencyPass());
-        assertTrue(results(192, 193, 0).toJson("10.0.0.1").endsWith("&ip=10.0.0.1&failure_reason=latency"));
+        assertTrue(results(192, 193, 0).toQueryString("10.0.0.1").endsWith("&ip=10.0.0.1&failure_reason=latency"));
     }
 }

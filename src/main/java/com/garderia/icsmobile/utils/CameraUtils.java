@@ -23,9 +23,9 @@ public class CameraUtils {
     private static final int TARGET_WIDTH = 640;
     private static final int TARGET_HEIGHT = 480;
     private static final double TARGET_ASPECT_RATIO = (double)TARGET_WIDTH / (double)TARGET_HEIGHT;
-    private static final int ARBITRARY_MAX_WIDTH = 480;
+    private static final int ARBITRARY_MAX_HEIGHT = 480;
 
-    private HashMap<String, VideoConversionInfo> videoConversionInfoArray;
+    private HashMap<String, VideoConversionInfo> videoConversionInfoMap;
     private String frontCamId;
     private String backCamId;
     private Context context;
@@ -33,7 +33,7 @@ public class CameraUtils {
     public CameraUtils(final Context context) {
         this.context = context;
 
-        videoConversionInfoArray = new HashMap<>();
+        videoConversionInfoMap = new HashMap<>();
         frontCamId = "";
         backCamId = "";
 
@@ -64,22 +64,22 @@ public class CameraUtils {
     }
 
     public int getRequestedWidth(String cameraId) {
-        VideoConversionInfo info = videoConversionInfoArray.get(cameraId);
+        VideoConversionInfo info = videoConversionInfoMap.get(cameraId);
         return info != null ? info.getRequestedWidth() : TARGET_WIDTH;
     }
 
     public int getRequestedHeight(String cameraId) {
-        VideoConversionInfo info = videoConversionInfoArray.get(cameraId);
+        VideoConversionInfo info = videoConversionInfoMap.get(cameraId);
         return info != null ? info.getRequestedHeight() : TARGET_HEIGHT;
     }
 
     public boolean isVerticalCrop(String cameraId) {
-        VideoConversionInfo info = videoConversionInfoArray.get(cameraId);
+        VideoConversionInfo info = videoConversionInfoMap.get(cameraId);
         return info == null || info.isVerticalCrop();
     }
 
     public int getCropAmount(String cameraId) {
-        VideoConversionInfo info = videoConversionInfoArray.get(cameraId);
+        VideoConversionInfo info = videoConversionInfoMap.get(cameraId);
         return info != null ? info.getCropAmount() : 0;
     }
 
@@ -162,7 +162,7 @@ public class CameraUtils {
 
                 VideoConversionInfo recommendedInfo = calculateResolution(supportedResolutions);
                 if (recommendedInfo != null) {
-                    videoConversionInfoArray.put(cameraId, recommendedInfo);
+                    videoConversionInfoMap.put(cameraId, recommendedInfo);
                     ret = true;
                 }
             }
@@ -199,7 +199,7 @@ public class CameraUtils {
             VideoConversionInfo recommendedInfo = calculateResolution(supportedResolutions);
 
             if (recommendedInfo != null) {
-                videoConversionInfoArray.put(cameraId, recommendedInfo);
+                videoConversionInfoMap.put(cameraId, recommendedInfo);
                 cam.release();
                 ret = true;
             } else {
@@ -266,15 +266,15 @@ public class CameraUtils {
             // Resolutions are prioritized as follows:
             //  - Those that fit inside the max dimensions, ordered highest to lowest
             //  - Those that don't fit inside the max dimensions, ordered lowest to highest
-            if (this.height <= ARBITRARY_MAX_WIDTH) {
-                if (rhs.getHeight() <= ARBITRARY_MAX_WIDTH) {
+            if (this.height <= ARBITRARY_MAX_HEIGHT) {
+                if (rhs.getHeight() <= ARBITRARY_MAX_HEIGHT) {
                     return compareBelowArbitraryMax(rhs);
                 } else {
                     // this < rhs
                     return -1;
                 }
             } else {
-                if (rhs.getHeight() > ARBITRARY_MAX_WIDTH) {
+                if (rhs.getHeight() > ARBITRARY_MAX_HEIGHT) {
                     return compareAboveArbitraryMax(rhs);
                 } else {
                     // this > rhs

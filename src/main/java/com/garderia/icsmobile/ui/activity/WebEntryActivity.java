@@ -27,7 +27,7 @@ public class WebEntryActivity extends AppCompatActivity {
                 .newInstance(null, BrowserIntentParser.makeVisit(getIntent().getData()));
 
         // Cancelling the test closes this activity and every activity below it in the same task.
-        networkTestDialog.setonCancelRunnable(new Runnable() {
+        networkTestDialog.setOnCancelRunnable(new Runnable() {
             @Override
             public void run() {
                 ActivityCompat.finishAffinity(activity);

@@ -141,7 +141,7 @@ public class NetworkTestDialog extends DialogFragment {
         dismiss();
     }
 
-    public void setonCancelRunnable(Runnable onCancelRunnable) {
+    public void setOnCancelRunnable(Runnable onCancelRunnable) {
         this.onCancelRunnable = onCancelRunnable;
     }
 
@@ -159,7 +159,7 @@ public class NetworkTestDialog extends DialogFragment {
     // Kill the dialog and run any cancelation callback we've optionally defined
     private void onCloseClick() {
         // Dismisses first, then runs the callback. The callback is optional and only set through
-        // setonCancelRunnable.
+        // setOnCancelRunnable.
         dismiss();
         if (onCancelRunnable != null) {
             onCancelRunnable.run();
@@ -515,7 +515,7 @@ public class NetworkTestDialog extends DialogFragment {
                 Log.e(TAG, "Failed to get response in REMOTE_LOG");
                 failTest(R.string.network_test_fail_get_log);
             }
-        }, results.toJson(nice.getStunnedIp()));
+        }, results.toQueryString(nice.getStunnedIp()));
     }
 
     /**

@@ -366,8 +366,8 @@ public class VideoFragment extends Fragment {
         nativeToggleCam();
     }
 
-    public void makeOverlay(String path) {
-        nativeMakeOverlay(path);
+    public void makeOverlay(String text) {
+        nativeMakeOverlay(text);
     }
 
     // Called from native code once the pipeline is ready to accept commands.
