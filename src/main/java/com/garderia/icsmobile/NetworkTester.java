@@ -115,7 +115,7 @@ public class NetworkTester {
                             sent += sendPacket.getLength();
                         }
                         long now = System.currentTimeMillis();
-                        double progress = (double) (now - testStart) / (double) (testEnd - testStart);
+                        double progress = (double) (now - testStart) / (testEnd - testStart);
                         // Progress runs from 0 to just under 1 and is called on the worker thread,
                         // so the updater must post to the UI itself.
                         progressUpdater.updateProgressAsync(progress);
@@ -166,7 +166,7 @@ public class NetworkTester {
 
                     while (System.currentTimeMillis() < testEnd) {
                         long now = System.currentTimeMillis();
-                        double progress = (double) (now - testStart) / (double) (testEnd - testStart);
+                        double progress = (double) (now - testStart) / (testEnd - testStart);
 
                         progressUpdater.updateProgressAsync(progress);
                         // Each read adds at most 1024 bytes, so the total stops at most one buffer
@@ -211,7 +211,7 @@ public class NetworkTester {
                 long latencyMs = 0;
                 int attempts = 0;
                 int maxAttempts = 5;
-                byte zeroBuf = (byte) 0;
+                byte zeroBuf = 0;
                 Log.d(TAG, "sending packets to " + latencyPort);
                 Log.d(TAG, "reading from fd " + portFd);
                 long sendTimes[] = new long[maxAttempts];
@@ -232,7 +232,7 @@ public class NetworkTester {
                                 Inet4Address.getByName(vproxyUrl), latencyPort);
                         socket.send(packet);
 
-                        double progress = (double) attempts / (double) maxAttempts;
+                        double progress = (double) attempts / maxAttempts;
                         progressUpdater.updateProgressAsync(progress);
 
                         // Recorded after the send and the progress callback, so their time is not

@@ -22,7 +22,7 @@ public class CameraUtils {
     private static final String TAG = "CameraUtils";
     private static final int TARGET_WIDTH = 640;
     private static final int TARGET_HEIGHT = 480;
-    private static final double TARGET_ASPECT_RATIO = (double)TARGET_WIDTH / (double)TARGET_HEIGHT;
+    private static final double TARGET_ASPECT_RATIO = (double)TARGET_WIDTH / TARGET_HEIGHT;
     private static final int ARBITRARY_MAX_HEIGHT = 480;
 
     private HashMap<String, VideoConversionInfo> videoConversionInfoMap;
@@ -225,7 +225,7 @@ public class CameraUtils {
         int resultWidth = bestResolution.getWidth();
         int resultHeight = bestResolution.getHeight();
 
-        double ratio = (double)resultWidth / (double)resultHeight;
+        double ratio = (double)resultWidth / resultHeight;
 
         if (ratio < TARGET_ASPECT_RATIO) {
             // Trim top and bottom

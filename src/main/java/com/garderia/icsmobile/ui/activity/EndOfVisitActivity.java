@@ -44,7 +44,7 @@ public class EndOfVisitActivity extends AppCompatActivity {
             ((TextView) findViewById(R.id.end_of_visit_reason)).setText(getString(R.string.visit_end_reason, reason));
         }
 
-        Button button = (Button) findViewById(R.id.end_of_visit_button);
+        Button button = findViewById(R.id.end_of_visit_button);
         if (info == null) {
             button.setText(R.string.end_of_visit_close);
         }

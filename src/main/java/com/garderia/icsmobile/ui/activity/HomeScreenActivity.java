@@ -64,7 +64,7 @@ public class HomeScreenActivity extends AppCompatActivity implements VisitInfoAd
         icsOnline.setUsername(info.getUser().getUsername());
         icsOnline.setPassword(info.getUser().getPassword());
 
-        visitList = (RecyclerView) findViewById(R.id.home_visits);
+        visitList = findViewById(R.id.home_visits);
         visitList.setLayoutManager(new LinearLayoutManager(this));
         showVisits();
 

@@ -43,10 +43,10 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        username = (EditText) findViewById(R.id.login_username);
-        password = (EditText) findViewById(R.id.login_password);
-        loginButton = (Button) findViewById(R.id.login_button);
-        message = (TextView) findViewById(R.id.login_message);
+        username = findViewById(R.id.login_username);
+        password = findViewById(R.id.login_password);
+        loginButton = findViewById(R.id.login_button);
+        message = findViewById(R.id.login_message);
 
         SharedPrefsFile prefs = new SharedPrefsFile(this);
         username.setText(prefs.getUsername());

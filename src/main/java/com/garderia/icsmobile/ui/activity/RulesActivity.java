@@ -61,8 +61,8 @@ public class RulesActivity extends AppCompatActivity implements LongPollReceiver
         visit = getIntent().getParcelableExtra(VISIT);
         info = getIntent().getParcelableExtra(ICS_INFO);
 
-        rulesText = (TextView) findViewById(R.id.rules_text);
-        accept = (Button) findViewById(R.id.rules_accept);
+        rulesText = findViewById(R.id.rules_text);
+        accept = findViewById(R.id.rules_accept);
         accept.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

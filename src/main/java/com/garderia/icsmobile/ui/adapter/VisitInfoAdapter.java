@@ -226,9 +226,9 @@ public class VisitInfoAdapter extends RecyclerView.Adapter<ViewHolder> {
 
             // Phone and tablet layouts each have their own cancel button id.
             if (isTablet) {
-                cancelButton = (Button) itemView.findViewById(R.id.cancel_button_tablet);
+                cancelButton = itemView.findViewById(R.id.cancel_button_tablet);
             } else {
-                cancelButton = (Button) itemView.findViewById(R.id.cancel_button_phone);
+                cancelButton = itemView.findViewById(R.id.cancel_button_phone);
             }
         }
     }

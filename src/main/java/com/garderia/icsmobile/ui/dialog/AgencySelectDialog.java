@@ -45,7 +45,7 @@ public class AgencySelectDialog {
 
 		dialog = builder.create();
 
-		ListView agencyList = (ListView) layout.findViewById(R.id.agency_list);
+		ListView agencyList = layout.findViewById(R.id.agency_list);
 
 		// remove agencies that don't have valid hosts
 		List<Agency> displayAgencies = new ArrayList<>();

@@ -55,7 +55,7 @@ public class CancelVisitDialog {
 		builder.setNegativeButton(R.string.never_mind, null);
 		dialog = builder.create();
 
-		linearLayout = (LinearLayout) layout.findViewById(R.id.linear_layout);
+		linearLayout = layout.findViewById(R.id.linear_layout);
 		ruleFields = new ArrayList<>();
 
 		// Each rule needs a "text" string. Without it a JSONException is thrown, printed, and only

@@ -90,11 +90,11 @@ public class NetworkTestDialog extends DialogFragment {
         // the continue button or onPause.
         setCancelable(false);
 
-        label = (TextView) root.findViewById(R.id.label);
-        progressBar = (SmoothProgressBar) root.findViewById(R.id.progress_bar);
-        progressSpinner = (ProgressBar) root.findViewById(R.id.progress_spinner);
+        label = root.findViewById(R.id.label);
+        progressBar = root.findViewById(R.id.progress_bar);
+        progressSpinner = root.findViewById(R.id.progress_spinner);
 
-        continueButton = (Button) root.findViewById(R.id.continue_button);
+        continueButton = root.findViewById(R.id.continue_button);
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -102,7 +102,7 @@ public class NetworkTestDialog extends DialogFragment {
             }
         });
 
-        closeButton = (Button) root.findViewById(R.id.close_button);
+        closeButton = root.findViewById(R.id.close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

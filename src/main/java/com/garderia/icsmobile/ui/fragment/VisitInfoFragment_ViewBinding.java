@@ -17,10 +17,10 @@ public class VisitInfoFragment_ViewBinding implements Unbinder {
     public VisitInfoFragment_ViewBinding(VisitInfoFragment target, View source) {
         this.target = target;
 
-        target.timeRemaining = (TextView) Utils.findRequiredViewAsType(source, R.id.visit_time_remaining, "field 'timeRemaining'", TextView.class);
-        target.inmateDetails = (TextView) Utils.findRequiredViewAsType(source, R.id.visit_inmate_details, "field 'inmateDetails'", TextView.class);
-        target.agencyName = (TextView) Utils.findRequiredViewAsType(source, R.id.visit_agency_name, "field 'agencyName'", TextView.class);
-        target.facilityTime = (TextView) Utils.findRequiredViewAsType(source, R.id.visit_facility_time, "field 'facilityTime'", TextView.class);
+        target.timeRemaining = Utils.findRequiredViewAsType(source, R.id.visit_time_remaining, "field 'timeRemaining'", TextView.class);
+        target.inmateDetails = Utils.findRequiredViewAsType(source, R.id.visit_inmate_details, "field 'inmateDetails'", TextView.class);
+        target.agencyName = Utils.findRequiredViewAsType(source, R.id.visit_agency_name, "field 'agencyName'", TextView.class);
+        target.facilityTime = Utils.findRequiredViewAsType(source, R.id.visit_facility_time, "field 'facilityTime'", TextView.class);
 
         Context context = source.getContext();
         Resources res = context.getResources();

@@ -43,13 +43,12 @@ public class SmoothProgressBar extends ProgressBar {
 
         // Only increase the progress. i.e. Never decrease the progress.
         if (newProg > currentProg) {
-            final SmoothProgressBar progressBar = this;
             post(new Runnable() {
                 @Override
                 public void run() {
                     currentProg = newProg;
                     // Use ObjectAnimator to achieve smooth progress animation
-                    ObjectAnimator anim = ObjectAnimator.ofInt((ProgressBar) progressBar, "progress", currentProg);
+                    ObjectAnimator anim = ObjectAnimator.ofInt(SmoothProgressBar.this, "progress", currentProg);
                     anim.setDuration(ANIMATION_DURATION);
                     anim.setInterpolator(new DecelerateInterpolator());
                     anim.start();
