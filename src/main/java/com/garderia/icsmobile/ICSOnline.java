@@ -64,9 +64,9 @@ public class ICSOnline {
     public ICSOnline(Activity activity) {
         this.activity = activity;
         okHttpClient = new OkHttpClient.Builder()
-                .connectTimeout(10000, TimeUnit.MILLISECONDS)
-                .writeTimeout(10000, TimeUnit.MILLISECONDS)
-                .readTimeout(10000, TimeUnit.MILLISECONDS)
+                .connectTimeout(BuildConfig.icsOnlineTimeout, TimeUnit.MILLISECONDS)
+                .writeTimeout(BuildConfig.icsOnlineTimeout, TimeUnit.MILLISECONDS)
+                .readTimeout(BuildConfig.icsOnlineTimeout, TimeUnit.MILLISECONDS)
                 .cookieJar(new OnlineCookieManager())
                 .build();
 

@@ -24,22 +24,19 @@ public class NetworkResults implements Parcelable {
 
     public boolean downloadPass() {
         // Download passes at 192 or more, inclusive.
-        boolean downloadPass = kbDownloaded >= 192;
-        return downloadPass;
+        return kbDownloaded >= 192;
     }
 
     public boolean uploadPass() {
         // Upload needs strictly more than 192, so exactly 192 fails here even though it passes for
         // download.
-        boolean uploadPass = kbUploaded > 192;
-        return uploadPass;
+        return kbUploaded > 192;
     }
 
     public boolean latencyPass() {
         // Zero fails, and so does anything at or above 500000. NetworkTester's latency task
         // reports 0 when no reply came.
-        boolean latencyPass = latencyMs < 500000 && latencyMs > 0;
-        return latencyPass;
+        return latencyMs < 500000 && latencyMs > 0;
     }
 
     /**

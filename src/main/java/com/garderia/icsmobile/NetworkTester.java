@@ -89,7 +89,7 @@ public class NetworkTester {
             uploadTask.cancel(true);
         }
 
-        AsyncTask<Void, Void, Integer> uploader = new AsyncTask<Void, Void, Integer>() {
+        uploadTask = new AsyncTask<Void, Void, Integer>() {
             @Override
             protected Integer doInBackground(Void... params) {
                 Log.d(TAG, "uploading to port " + port);
@@ -136,8 +136,7 @@ public class NetworkTester {
                 uploadListener.uploadDone();
             }
         };
-        uploadTask = uploader;
-        uploader.execute();
+        uploadTask.execute();
     }
 
     /**
@@ -151,7 +150,7 @@ public class NetworkTester {
             downloadTask.cancel(true);
         }
 
-        AsyncTask<Void, Void, Integer> downloader = new AsyncTask<Void, Void, Integer>() {
+        downloadTask = new AsyncTask<Void, Void, Integer>() {
             @Override
             protected Integer doInBackground(Void... params) {
                 Log.d(TAG, "Downloading from fd " + portFd);
@@ -190,8 +189,7 @@ public class NetworkTester {
             }
         };
 
-        downloadTask = downloader;
-        downloader.execute();
+        downloadTask.execute();
     }
 
     /**
@@ -205,7 +203,7 @@ public class NetworkTester {
             latencyTask.cancel(true);
         }
 
-        AsyncTask<Void, Void, Long> latency = new AsyncTask<Void, Void, Long>() {
+        latencyTask = new AsyncTask<Void, Void, Long>() {
             @Override
             protected Long doInBackground(Void... params) {
                 long latencyMs = 0;
@@ -269,7 +267,6 @@ public class NetworkTester {
             }
         };
 
-        latencyTask = latency;
-        latency.execute();
+        latencyTask.execute();
     }
 }

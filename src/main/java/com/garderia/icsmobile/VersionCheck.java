@@ -72,9 +72,8 @@ public class VersionCheck
                                 int current = object.getInt("current_version");
                                 checked = true;
                                 // The dialog appears only when the server value is strictly
-                                // greater than this number.
-                                int AppVersion = 1040205;
-                                if( current > AppVersion ) {
+                                // greater than this version code.
+                                if( current > BuildConfig.VERSION_CODE ) {
                                     // OkHttp runs this callback on a background thread, and the
                                     // dialog fragment must be shown on the UI thread.
                                     activity.runOnUiThread(new Runnable()

@@ -229,18 +229,14 @@ public class CameraUtils {
 
         if (ratio < TARGET_ASPECT_RATIO) {
             // Trim top and bottom
-            int targetWidth = resultWidth;
-            int targetHeight = resultHeight;
             // Vertical crop mode. Amount is in pixels.
-            int cropAmount = (int)((targetHeight - targetWidth / (double)TARGET_WIDTH * TARGET_HEIGHT) / 2);
+            int cropAmount = (int)((resultHeight - resultWidth / (double)TARGET_WIDTH * TARGET_HEIGHT) / 2);
 
             return new VideoConversionInfo(resultWidth, resultHeight, true, cropAmount);
         } else if (ratio > TARGET_ASPECT_RATIO) {
             // Trim left and right
-            int targetWidth = resultWidth;
-            int targetHeight = resultHeight;
             // Horizontal crop mode. Amount is in pixels.
-            int cropAmount = (int)((targetWidth - targetHeight / (double)TARGET_HEIGHT * TARGET_WIDTH) / 2);
+            int cropAmount = (int)((resultWidth - resultHeight / (double)TARGET_HEIGHT * TARGET_WIDTH) / 2);
 
             return new VideoConversionInfo(resultWidth, resultHeight, false, cropAmount);
         }

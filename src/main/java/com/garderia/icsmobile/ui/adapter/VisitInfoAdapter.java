@@ -253,7 +253,7 @@ public class VisitInfoAdapter extends RecyclerView.Adapter<ViewHolder> {
         icsOnline.canCancel(new ICSOnlineListener() {
             @Override
             public void onSuccess(String response) {
-                Log.d("VisitInfoAdapter", "Can cancel response: " + response);
+                Log.d(TAG, "Can cancel response: " + response);
                 canCancelResponseSuccessful(cancelVisitButton, visitInfo, response);
             }
 

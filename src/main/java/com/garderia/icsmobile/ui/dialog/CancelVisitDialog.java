@@ -74,8 +74,7 @@ public class CancelVisitDialog {
 					if (type.equals("textarea")) {
 						// For text areas the rule text becomes the hint, so it disappears once the
 						// user types.
-						String hint = text;
-						addEditText(object.optString("fieldname"), hint, isRequired);
+						addEditText(object.optString("fieldname"), text, isRequired);
 					}
 					else if (type.equals("checkbox")) {
 						addCheckBox(object.optString("fieldname"), text, isRequired);

@@ -260,9 +260,6 @@ public class VideoFragment extends Fragment {
 
     private void setVideoSize() {
         Log.i(TAG, "resizing VideoViews to fit screen and video dimensions");
-        final int videoWidth = VIDEO_WIDTH;
-        final int videoHeight = VIDEO_HEIGHT;
-
         Display d = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
         ViewGroup.LayoutParams rootViewLayoutParams = rootView.getLayoutParams();
@@ -271,7 +268,7 @@ public class VideoFragment extends Fragment {
         Log.i(TAG, "screen width is " + screenWidth + ", height is " + size.y);
         // Keeps the 640x480 (4:3) ratio at full screen width. For example, width 1080 gives 1080 *
         // 480 / 640 = 810. Integer division truncates.
-        final int screenHeight = (screenWidth * videoHeight) / videoWidth;
+        final int screenHeight = (screenWidth * VIDEO_HEIGHT) / VIDEO_WIDTH;
         rootViewLayoutParams.height = screenHeight;
         rootView.setLayoutParams(rootViewLayoutParams);
     }
