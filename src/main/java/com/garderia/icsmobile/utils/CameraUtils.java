@@ -200,14 +200,12 @@ public class CameraUtils {
 
             if (recommendedInfo != null) {
                 videoConversionInfoMap.put(cameraId, recommendedInfo);
-                cam.release();
                 ret = true;
-            } else {
-                cam.release();
             }
         } catch (RuntimeException e) {
-            // The camera failed before it was released above
+            // The camera failed while its properties were read
             e.printStackTrace();
+        } finally {
             cam.release();
         }
 
