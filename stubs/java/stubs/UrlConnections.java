@@ -40,7 +40,7 @@ final class UrlConnections {
     /** A GET through OkHttp, with just what VProxyService uses of a connection. */
     private static final class Connection extends HttpsURLConnection {
         private final OkHttpClient client;
-        private Call call;
+        private volatile Call call;
         private Response response;
 
         Connection(URL url, OkHttpClient client) {

@@ -74,7 +74,7 @@ public class VProxyService extends Service
     private byte[] buffer;
     private boolean keepRunning;
     private Thread longPoll;
-    private URLConnection connection;
+    private volatile URLConnection connection;
     private URL url;
 
 
